@@ -172,7 +172,7 @@ class DupStringFinder
     }
 
     synchronized DupStringStats dupStrings() {
-        List<DupObject> duplicateStrings = new ArrayList<>(dupAndSuspiciousStrings.size() / 20);
+        List<DupObject.String> duplicateStrings = new ArrayList<>(dupAndSuspiciousStrings.size() / 20);
         long totalOvhd = 0;
 
         for (UniqueString us : dupAndSuspiciousStrings.values()) {

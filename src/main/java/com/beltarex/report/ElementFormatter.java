@@ -109,6 +109,11 @@ public class ElementFormatter implements JFormatter {
   }
 
   @Override
+  public String numInst(long n) {
+    return String.format("%,d", n);
+  }
+
+  @Override
   public String refChainArrow() {
     return "&searr;";
   }

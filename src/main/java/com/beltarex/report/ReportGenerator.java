@@ -400,7 +400,7 @@ public class ReportGenerator {
 
       criticalChecker.criticalCheck(retainedMem, rootName);
 
-      ArrayList<ObjTreeNode> objTreeNodes = new ArrayList<>();
+      ArrayList<ObjTreeProcessor.PrintObjTreeNode> objTreeNodes = new ArrayList<>();
       boolean foundSuspicious = processor.formatObjTreeNodesRecursive(gcRoot, objTreeNodes);
       if (foundSuspicious) {
         leakFound = true;

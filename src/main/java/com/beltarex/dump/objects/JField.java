@@ -18,8 +18,8 @@ public class JField {
 
     private static final String[] TO_STRING_SIG = {null, null, "class", null, "boolean", "char", "float", "double",
         "byte", "short", "int", "long"};
-    private static final char[]   TO_CHAR_SIG   = {};
-    private static final byte[]   TO_SIZE       = {};
+    private static final char[]   TO_CHAR_SIG   = {0, 0, 'L', 0, 'Z', 'C', 'F', 'D', 'B', 'S', 'I', 'J'};
+    private static final byte[]   TO_SIZE       = {0, 0, 0, 0, 1, 2, 4, 8, 1, 2, 4, 8};
 
     public static void setReferenceFieldSize(byte referenceFieldSize) {
         TO_SIZE[T_CLASS] = referenceFieldSize;

@@ -245,7 +245,7 @@ public class SelfMemCluster extends AccumulatingCluster {
 			objs = ((ObjSampleSortedBySize) objSample).getSample();
 		}
 
-		ArrayList<String> sampleObjInfo = stats.objFmt.formatObjSample(objs, fmt, useRandomObjSample ? "Random sample" : "Biggest objects",
+		ArrayList<String[]> sampleObjInfo = stats.objFmt.formatObjSample(objs, fmt, useRandomObjSample ? "Random sample" : "Biggest objects",
 				clazzOrSubclusterMap instanceof JClass);
 
 		// className is non-null only for a 1 to 1 cluster. A map holding one entry is also treated
