@@ -38,6 +38,9 @@ class HeapConfigAnalyzer {
         long smallerHeapSize = 0;
         for (ClassStats clazzStats : heapStats.classStatses) {
             final JClass clazz = clazzStats.clazz;
+            // A class with no instances adds nothing; its average array size would be 0/0 = NaN.
+            if (clazzStats.numInstances == 0)
+                continue;
             if (clazz.isArray()) {
                 // Works from average sizes per class. Example for an object array averaging 100
                 // bytes: (100-16-4)/8 = 10 elements, estimated as 10*4+12+4 = 56 bytes.

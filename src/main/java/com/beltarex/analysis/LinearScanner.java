@@ -303,15 +303,15 @@ class LinearScanner {
     long threshold =  flags.getMinReportedSizeForClass(totalHeapUsed) / 10;
     for (JClass jc : hs.heap.classes) {
       ClassStats stats = jc.getClassStats();
-      // The first rule wins. A user-specified extra class gets 2 only when it matches none of
-      // these conditions.
-      if (stats.totalShallowInstanceSize >= threshold ||
+      // The first rule wins. A user-specified extra class always gets 2, so that it is listed
+      // whatever its size.
+      if (flags.isUserSpecifiedExtraClass(jc.name)) {
+        stats.gatherMemInfo = 2;
+      } else if (stats.totalShallowInstanceSize >= threshold ||
           jc.isContainer ||
           jc.specialType == JClass.SpecialType.STRING ||
           jc.specialType == JClass.SpecialType.STRING_BUILDER_OR_BUFFER) {
         stats.gatherMemInfo = 1;
-      } else if (flags.isUserSpecifiedExtraClass(jc.name)) {
-        stats.gatherMemInfo = 2;
       }
     }
   }

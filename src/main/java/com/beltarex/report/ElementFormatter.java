@@ -44,7 +44,7 @@ public class ElementFormatter implements JFormatter {
 
   @Override
   public String fieldName(String fieldName) {
-    return "<t-f>" + fieldName + "</t-f>";
+    return "<t-f>" + escapeHtml(fieldName) + "</t-f>";
   }
 
   @Override

@@ -1564,9 +1564,10 @@ public class ReportGenerator {
                                  "#very_long_reference_chains");
 
     if (heapStats.numOfVeryLongRefChains > 0) {
-      String text = "Found " + heapStats.numOfVeryLongRefChains + " long reference chain(s)";
+      // addBooleanCriticalIssue puts "Found " before the text itself.
+      String text = heapStats.numOfVeryLongRefChains + " long reference chain(s)";
       criticalChecker.addBooleanCriticalIssue(text);
-      output.println(text);
+      output.println("Found " + text);
       output.println();
     }
 

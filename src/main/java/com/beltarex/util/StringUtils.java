@@ -10,9 +10,7 @@ import java.util.List;
  */
 public class StringUtils {
     
-    final private static char[] HTML_LT = "&lt;".toCharArray();
-    
-    
+
     public static String escapeSpecialsAndAddQuotes(PString ps) {
         // Uses the held string's own length as the clip limit, so only a fullLen larger than it
         // adds the length suffix.
@@ -35,12 +33,12 @@ public class StringUtils {
             clipped = ((s.length() > maxLen) ? s.substring(0, maxLen) : s) + " ...[length " + len + "]";
     
         // if there are no "escape candidate" characters, there's no reason to search char by char
-        if (clipped.indexOf('\n') == -1 && clipped.indexOf('\r') == -1 && clipped.indexOf('<') == -1)
+        if (clipped.indexOf('\n') == -1 && clipped.indexOf('\r') == -1)
             return "\"" + clipped + "\"";
         
-        // the longest replacement string (&lt;) is 4 times the length of '<';
+        // the longest replacement string (\n) is 2 times the length of '\n';
         // with that, + 1 char start + 1 char end
-        char[] rep = new char[clipped.length() * 4 + 2];
+        char[] rep = new char[clipped.length() * 2 + 2];
         
         char c;
         int repI = 0;
@@ -57,9 +55,6 @@ public class StringUtils {
                 rep[repI] = '\\';
                 rep[repI + 1] = 'r';
                 repI += 2;
-            } else if (c == '<') {                
-                System.arraycopy(HTML_LT, 0, rep, repI, HTML_LT.length);
-                repI += HTML_LT.length;                
             } else {
                 rep[repI] = c;
                 repI++;
@@ -143,10 +138,7 @@ public class StringUtils {
             for (final byte bb : b) {                
                 if (bb >= 32 && bb <= 126) {
                     // repr-able char ...                    
-                    if (bb == '<')
-                        chunk.append(HTML_LT);
-                    else
-                        chunk.append((char)bb);
+                    chunk.append((char)bb);
                     
                     // Clipping is checked as soon as a printable char is added, because totLen
                     // counts only flushed output and the pending chunk would otherwise grow

@@ -52,7 +52,8 @@ public class StringBuilderReader extends AdvancedStringValueReader {
             chars = getCharsFromCharOrByteArraySimple(backingArr, 0);
         }
 
-        return new String(chars);
+        // Only the first count chars of the backing array are in use.
+        return new String(chars, 0, Math.min(chars.length, readCount(fields)));
     }//readValue
 
     public PString readValue(JObject strBuilder, int start) {
@@ -82,16 +83,16 @@ public class StringBuilderReader extends AdvancedStringValueReader {
             }
         }
 
-        String str;
+        // Full length regardless of the start cap: the count of chars in use, not the capacity.
+        int count = readCount(fields);
+        String str = new String(chars, 0, Math.min(chars.length, count));
 
-        str = new String(chars);
-
-        // Full length regardless of the start cap. In non-JDK 9+ formats this is the backing array
-        // length, i.e. the capacity.
-        int lenOfStrRepr = formatJdk9Plus ? getStrLenJdk9Plus(fields, backingArr) : backingArr.length;
-
-        return new PString(str, lenOfStrRepr);
+        return new PString(str, count);
     }//readValue
+
+    private int readCount(JThing[] fields) {
+        return ((JValue.JInt) fields[countFieldIdx]).value;
+    }
 
     public JPrimitiveArray readBackingArray(JObject strBuilder) {
         return readBackingArray(strBuilder.readFields());

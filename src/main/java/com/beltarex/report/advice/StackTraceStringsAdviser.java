@@ -94,7 +94,7 @@ public class StackTraceStringsAdviser extends Adviser {
       MAY_SIGNAL_DEEPER_PROBLEM + "<br>\n" +
       "<br>\n" +
       "Here is an example of such a string:" + "<br>\n" +
-      f.strLit(exampleSuspiciousStr) + "<br>\n" +
+      exampleSuspiciousStr + "<br>\n" +
       "Is is referenced by data field" + "<br>\n" +
       path + "<br>\n" +
       "<br>\n" +
