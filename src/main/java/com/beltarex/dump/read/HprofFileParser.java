@@ -781,6 +781,7 @@ TAG VALUES::
 
     private void handleUnexpectedEOF() {
         System.err.println("Unexpected EOF - will miss information");
+        heapBuilder.markDumpTruncated();
     }
 
     private final static int MAGIC_NUMBER = 0x4A415641; // "JAVA"
