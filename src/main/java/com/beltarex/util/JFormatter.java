@@ -50,21 +50,21 @@ public interface JFormatter {
     final class PlainFormatter implements JFormatter {
         private static final PlainFormatter INSTANCE = new PlainFormatter();
 
-        public String lineSep() { return "\n"; }
-        public String clsName(String className) { return className; }
-        public String fieldName(String fieldName) { return fieldName; }
-        public String methodName(String name) { return name; }
-        public String strLit(String str) { return str; }
-        public String k(long size) { return kPlain(size); }
-        public String kPlain(long size) { return String.format("%,d bytes", size); }
-        public String numInst(long n) { return String.format("%,d", n); }
-        public String refChainArrow() { return "->"; }
-        public String revRefChainArrow() { return "<-"; }
-        public String leftAngle() { return "<"; }
-        public String rightAngle() { return ">"; }
-        public String space() { return " "; }
-        public String doubleSpace() { return "  "; }
-        public String tt(String s, String tooltip) { return s; }
-        public void setEncodeStrings(boolean encode) { }
+        @Override public String lineSep() { return "\n"; }
+        @Override public String clsName(String className) { return className; }
+        @Override public String fieldName(String fieldName) { return fieldName; }
+        @Override public String methodName(String name) { return name; }
+        @Override public String strLit(String str) { return str; }
+        @Override public String k(long size) { return kPlain(size); }
+        @Override public String kPlain(long size) { return String.format("%,d bytes", size); }
+        @Override public String numInst(long n) { return String.format("%,d", n); }
+        @Override public String refChainArrow() { return "->"; }
+        @Override public String revRefChainArrow() { return "<-"; }
+        @Override public String leftAngle() { return "<"; }
+        @Override public String rightAngle() { return ">"; }
+        @Override public String space() { return " "; }
+        @Override public String doubleSpace() { return "  "; }
+        @Override public String tt(String s, String tooltip) { return s; }
+        @Override public void setEncodeStrings(boolean encode) { }
     }
 }
