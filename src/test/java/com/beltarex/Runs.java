@@ -104,7 +104,7 @@ final class Runs {
         return s.replaceAll("[ \\t]+", " ").replaceAll("\\n( ?\\n)+", "\n");
     }
 
-    /** The text of the numbered report section that starts with the given title, up to the next one. */
+    /** The text of the report section with the given number, up to the next numbered section. */
     static String section(String text, int number) {
         int start = text.indexOf("\n" + number + ". ");
         int end = text.indexOf("\n" + (number + 1) + ". ", start);
