@@ -14,7 +14,7 @@ import java.util.concurrent.CountDownLatch;
 
 /**
  * A program for the tests to run in a child JVM: it builds the heap contents that a test looks for,
- * then dumps its own heap. Usage: Fixture rich|small|oom dump_file
+ * then dumps its own heap. Usage: Fixture rich|small|bigDupArrays|oom dump_file
  */
 public class Fixture {
 
@@ -92,6 +92,12 @@ public class Fixture {
                 break;
             case "small":
                 KEPT.add(new String[] {"small<dump>"});
+                break;
+            case "bigDupArrays":
+                // Few copies, so only their element bytes lift them over the duplicate threshold
+                for (int i = 0; i < 4; i++) {
+                    KEPT.add(new Object[50_000]);
+                }
                 break;
             case "oom":
                 throwOom();

@@ -84,12 +84,18 @@ class ReportTest {
     }
 
     @Test
-    void duplicates() {
+    void duplicates() throws Exception {
         assertFinds("\\| 1 \\| 6,001 \\| \"duplicate-string-value\" \\|", section(text, 8));
         assertFinds("20,000 \\| com\\.beltarex\\.Fixture\\$Point\\(x : 12, y : 34\\) \\|", section(text, 13));
         assertFinds("6,000 \\| int\\[8\\]\\{1, 2, 3, 4, 5, 6, 7, 8 ", section(text, 14));
         assertFinds("\\d[\\d,]* \\| Object\\[2\\]\\(element class String\\)\\{\"a\", \"b\"\\} \\|", section(text, 15));
         assertFinds("6,000 \\| j\\.u\\.ArrayList<String>\\(size: 2, capacity: 2\\) \\{\"a\", \"b\"\\} \\|", section(text, 16));
+
+        // Four copies of a big array pass the threshold by their elements, not by their headers
+        Path report = Runs.DIR.resolve("bigDupArrays.html");
+        Runs.Result r = Runs.beltarex(Runs.dump("bigDupArrays").toString(), report.toString());
+        assertEquals(0, r.exitCode, r.err);
+        assertFinds("\\| 4 \\| Object\\[50,000\\]", section(Runs.reportText(report), 15));
     }
 
     @Test

@@ -172,11 +172,11 @@ abstract class DupObjFinder {
                 uo.next = duplicatedUo;
             }
         }
-        // Each instance past the first is counted at the class's shallow instance size, so the
-        // first duplicate pair adds one size, not two.
+        // Each instance past the first is counted at its own size, which for an array includes its
+        // elements, so the first duplicate pair adds one size, not two.
         if (uo != null && uo.nInstances > 1) {
             numDupObjs[idx]++;
-            dupObjOvhd[idx] += clz.instanceSize;
+            dupObjOvhd[idx] += obj.getSize();
         }
         numUnprocessedObjs[idx]--;
         // Once even the largest overhead still possible cannot reach the threshold, the class's

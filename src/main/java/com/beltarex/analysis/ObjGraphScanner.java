@@ -141,16 +141,15 @@ class ObjGraphScanner {
 
       while (curFrontierEntry != null) {
         final JLazyReadObject curObj = curFrontierEntry.next(heap);
-        if (curObj == null) {
-          continue;
-        }
-        final JClass objClazz = curObj.getClazz();
+        final JClass objClazz = curObj != null ? curObj.getClazz() : null;
 
-        // On the primary pass these objects are deferred without being marked visited. The
-        // secondary pass then still sees them as unvisited. If they were marked here, they would
-        // never be scanned.
-        if (scanningPrimaryFrontier && (objClazz.isCollectionImpl ||
+        if (curObj == null) {
+          // Nothing to scan, but the entry is still checked for done() below, so the scan moves on
+        } else if (scanningPrimaryFrontier && (objClazz.isCollectionImpl ||
             SECONDARY_SCAN_CLASSES.contains(objClazz.specialType))) {
+          // On the primary pass these objects are deferred without being marked visited. The
+          // secondary pass then still sees them as unvisited. If they were marked here, they would
+          // never be scanned.
           // Let the second pass take care of these
           addToSecondaryFrontier(curObj, curAggrParent);
         } else if (curObj.setVisitedIfNot()) {

@@ -8,9 +8,9 @@ public class TopAnalyzer {
 
     private final Heap heap;
     private final Flags flags;
-    private LinearScanner linearScanner;
-    private ObjGraphScanner objGraphScanner;
-    private int phase;
+    private volatile LinearScanner linearScanner;
+    private volatile ObjGraphScanner objGraphScanner;
+    private volatile int phase;
 
     public TopAnalyzer(Heap heap, Flags flags) {
         this.heap = heap;

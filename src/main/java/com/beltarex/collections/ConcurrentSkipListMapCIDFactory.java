@@ -86,7 +86,7 @@ class ConcurrentSkipListMapCIDFactory extends CID.Factory {
         @Override
         public int numElements() {
             // The count is cached after the first walk, and foreach also resets and refills it, so
-            // a later call returns foreach's count.
+            // a later call returns the count of foreach's last complete walk.
             if (cachedNumElements >= 0) return cachedNumElements;
             cachedNumElements = 0;
             JThing headValue = obj.readFields()[headFieldIdx];
@@ -139,8 +139,8 @@ class ConcurrentSkipListMapCIDFactory extends CID.Factory {
             // The map object's own size seeds the implementation size; every internal node marked
             // below adds to it.
             implSizeValue = obj.getSize();
-            // Reset so this walk recounts; an early return by the consumer leaves only the entries
-            // counted so far.
+            // Reset so this walk recounts; an early return by the consumer marks the count as not
+            // counted yet, so numElements walks the whole map again.
             cachedNumElements = 0;
             JThing headValue = obj.readFields()[headFieldIdx];
             if (!(headValue instanceof JObject)) return;
@@ -188,7 +188,10 @@ class ConcurrentSkipListMapCIDFactory extends CID.Factory {
                         valueObj = null;
                     }
                     JThing keyThing = nodeFields[nodeKeyFieldIdx];
-                    if (!consumer.accept(keyThing instanceof JHeapObject ? (JHeapObject) keyThing : null, valueObj)) return;
+                    if (!consumer.accept(keyThing instanceof JHeapObject ? (JHeapObject) keyThing : null, valueObj)) {
+                        cachedNumElements = -1;
+                        return;
+                    }
                 }
                 JThing nextThing = nodeFields[nodeNextFieldIdx];
                 if (!(nextThing instanceof JObject)) return;

@@ -162,9 +162,10 @@ class ScalaHashTrieMapCIDFactory extends WithSizeFieldCID.Factory {
             // A fresh descriptor is made for each collision list, so its implSize reflects only
             // this walk.
             CID listCID = scalaListMapCIDFactory.newCID(list, listFields);
-            ((Map) listCID).foreach(keyValueConsumer, refConsumer);
+            boolean[] goOn = {true};
+            ((Map) listCID).foreach((k, v) -> goOn[0] = keyValueConsumer.accept(k, v), refConsumer);
             implSizeValue += listCID.implSize();
-            return true;
+            return goOn[0];
         }
     }
 }

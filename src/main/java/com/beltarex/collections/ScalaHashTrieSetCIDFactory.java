@@ -83,12 +83,12 @@ class ScalaHashTrieSetCIDFactory extends WithSizeFieldCID.Factory {
         }
 
         /**
-         * The early return when the consumer stops ends only the current level; the caller at the
-         * level above keeps iterating.
+         * Returns false once the element consumer asks to stop, so every level of the recursion
+         * unwinds without visiting further elements.
          */
-        private void foreachInTrieSetObj(JThing[] trieSetFields, final SigConsumer<JHeapObject> objConsumer, final Consumer<JLazyReadObject> refConsumer) {
+        private boolean foreachInTrieSetObj(JThing[] trieSetFields, final SigConsumer<JHeapObject> objConsumer, final Consumer<JLazyReadObject> refConsumer) {
             JThing elemsField = trieSetFields[elemsFieldIdx];
-            if (!(elemsField instanceof JObjectArray elems)) return;
+            if (!(elemsField instanceof JObjectArray elems)) return true;
             markObjAsImplAndUpdateImplSize(elems);
             refConsumer.accept(elems);
             int[] elements = elems.readElements();
@@ -104,21 +104,25 @@ class ScalaHashTrieSetCIDFactory extends WithSizeFieldCID.Factory {
                     refConsumer.accept(subObj);
                     JClass subClazz = subObj.getClazz();
                     if (ScalaHashTrieSetCIDFactory.this.clazz.equals(subClazz)) {
-                        foreachInTrieSetObj(subObj.readFields(), objConsumer, refConsumer);
+                        if (!foreachInTrieSetObj(subObj.readFields(), objConsumer, refConsumer)) {
+                            return false;
+                        }
                     } else if (ScalaHashTrieSetCIDFactory.this.hashSet1Clazz.equals(subClazz)) {
                         JThing keyField = subObj.readFields()[keyFieldIdx];
                         JHeapObject key = keyField instanceof JHeapObject ? (JHeapObject) keyField : null;
                         // A leaf whose key is not an object is skipped rather than passed to the
                         // consumer as null.
                         if (key != null && !objConsumer.accept(key)) {
-                            return;
+                            return false;
                         }
                     } else if (ScalaHashTrieSetCIDFactory.this.hashCollsion1Clazz.equals(subClazz)) {
                         JThing collisionMapsField = subObj.readFields()[collisionKsIdx];
                         // The collision list is marked as visited here, so a later trie node that
                         // reaches it does not walk it again.
                         if (collisionMapsField instanceof JObject subCollisionSet && subCollisionSet.setVisitedAsImplIfNot()) {
-                            foreachInListSet(subCollisionSet, objConsumer, refConsumer);
+                            if (!foreachInListSet(subCollisionSet, objConsumer, refConsumer)) {
+                                return false;
+                            }
                         }
                     } else {
                         // An unexpected node class means the layout is not the expected one, so
@@ -127,18 +131,21 @@ class ScalaHashTrieSetCIDFactory extends WithSizeFieldCID.Factory {
                     }
                 }
             }
+            return true;
         }
 
         /**
          * @param list a scala list set
          */
-        private void foreachInListSet(JObject list, final SigConsumer<JHeapObject> objConsumer, final Consumer<JLazyReadObject> refConsumer) {
+        private boolean foreachInListSet(JObject list, final SigConsumer<JHeapObject> objConsumer, final Consumer<JLazyReadObject> refConsumer) {
             JThing[] listFields = list.readFields();
             // Uses a fresh list-set descriptor and adds its implementation size to this set's
             // total.
             CID listCID = scalaListSetCIDFactory.newCID(list, listFields);
-            ((List) listCID).foreach(objConsumer, refConsumer);
+            boolean[] goOn = {true};
+            ((List) listCID).foreach(e -> goOn[0] = objConsumer.accept(e), refConsumer);
             implSizeValue += listCID.implSize();
+            return goOn[0];
         }
     }
 }

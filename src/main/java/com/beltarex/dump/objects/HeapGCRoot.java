@@ -46,9 +46,9 @@ public class HeapGCRoot {
     }
 
     public String asString(Heap heap, JFormatter fmt) {
-        // A null heap gives an empty class name. With a heap, a root whose id resolves to nothing
-        // makes getRootObjClazz return null and this line throw.
-        String strClsName = heap != null ? fmt.clsName(getRootObjClazz(heap).humanFriendlyName) : "";
+        // A null heap, or a root whose id resolves to nothing, gives an empty class name.
+        JClass rootObjClazz = heap != null ? getRootObjClazz(heap) : null;
+        String strClsName = rootObjClazz != null ? fmt.clsName(rootObjClazz.humanFriendlyName) : "";
         return rootType + "(" + strClsName + ")";
     }
 
@@ -59,9 +59,8 @@ public class HeapGCRoot {
 
     @Override
     public boolean equals(Object o) {
-        // Equality compares ids only, while hashCode also mixes in rootType. Two roots of the same
-        // class with one id but different types are equal yet can hash differently. A null
-        // argument throws here.
+        // Equality compares ids only, and so does hashCode. Two roots of the same class with one id
+        // but different types are equal. A null argument throws here.
         if (getClass() != o.getClass()) return false;
         HeapGCRoot gcRoot = (HeapGCRoot) o;
         return id == gcRoot.id;
@@ -69,7 +68,7 @@ public class HeapGCRoot {
 
     @Override
     public int hashCode() {
-        return Long.hashCode(id) + 31 * rootType.hashCode();
+        return Long.hashCode(id);
     }
 
     public static class JavaStatic extends HeapGCRoot {

@@ -234,7 +234,10 @@ public class ObjTable {
         int ofs = isArr ? ((objIdx & ARRS_PER_CHUNK_BIT_MASK) << 2) : (objIdx % INST_PER_CHUNK * WORDS_PER_INST);
         ofs += 2;       //Tag word is at offset 2
 
-        data[ofs] |= VISITED_IMPL_MASK;
+        // Locked like the check-and-set methods, so a visited bit set there at the same time is kept
+        synchronized(data) {
+            data[ofs] |= VISITED_IMPL_MASK;
+        }
     }
 
     /** Sets visited-as-impl to true, and returns True if this obj was neither visited nor visited as impl before */
@@ -292,9 +295,12 @@ public class ObjTable {
         int ofs = isArr ? ((objIdx & ARRS_PER_CHUNK_BIT_MASK) << 2) : (objIdx % INST_PER_CHUNK * WORDS_PER_INST);
         ofs += 2;       //Place it to visit bitmap word
 
-        int tagWord = data[ofs];
-        tagWord |= internalId;
-        data[ofs] = tagWord;
+        // Locked, since another scan thread may set a visited bit in the same word meanwhile
+        synchronized(data) {
+            int tagWord = data[ofs];
+            tagWord |= internalId;
+            data[ofs] = tagWord;
+        }
     }
 
     /** 1-based ordering idx */

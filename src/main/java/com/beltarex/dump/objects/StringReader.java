@@ -90,9 +90,8 @@ public class StringReader extends AdvancedStringValueReader {
         } else if (formatJdk9Plus) {
             lenOfStrRepr = getStrLenJdk9Plus(fields, backingArr);
         } else if (!formatJdk7Plus) {
-            // Old format: the length of the chars actually read, so it is shortened when start is
-            // positive.
-            lenOfStrRepr = str.length();
+            // Old format: the count field, the whole string's length even when start clips the read
+            lenOfStrRepr = ((JValue.JInt) fields[countFieldIdx]).value;
         }
 
         return new PString(str, lenOfStrRepr);

@@ -109,7 +109,7 @@ class HeapBuilder {
     /**
      * The class list holds a ClassStats placeholder for any class referenced by objects before its
      * definition arrives. When the definition comes, the placeholder is replaced and its instance
-     * count is carried over.
+     * and element counts are carried over.
      */
     void addClass(JClass cls) {
         String name = cls.name;
@@ -131,6 +131,7 @@ class HeapBuilder {
                 // The counts kept in the placeholder would be lost without this copy, since the
                 // placeholder is dropped from the list.
                 cls.getClassStats().numInstances = stats.numInstances;
+                cls.getClassStats().totalNumElements = stats.totalNumElements;
             }
         } else {
             char sig = name.charAt(1);
@@ -145,6 +146,7 @@ class HeapBuilder {
                 ClassStats stats = (ClassStats) classList.get(clsIdx);
                 classList.set(clsIdx, cls);
                 cls.getClassStats().numInstances = stats.numInstances;
+                cls.getClassStats().totalNumElements = stats.totalNumElements;
             }
             // primitive array classes are registered both by signature and by class id
             classIdToClassListIdx.put(keyInClasses, clsIdx);
@@ -543,6 +545,7 @@ class HeapBuilder {
                 }
                 classList.set(listIdx, cls);
                 cls.getClassStats().numInstances = clsStats.numInstances;
+                cls.getClassStats().totalNumElements = clsStats.totalNumElements;
             }
         }
     }

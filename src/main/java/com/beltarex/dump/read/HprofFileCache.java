@@ -26,7 +26,6 @@ public class HprofFileCache {
   private final int numPagesInPool;
   private final Page[] pageIdxInFileToPage;
   private final RandomAccessFile raFile;
-  private final byte[] numBuf = new byte[8];
   private Page lruPage, mruPage;
   private int freePageIdx;
   private final boolean partialCache;
@@ -206,6 +205,8 @@ public class HprofFileCache {
    * Read 4 number bytes from the file starting from the given offset
    */
   public int getInt(final long start) {
+    // A buffer per call, since several threads read through one cache at once
+    final byte[] numBuf = new byte[4];
     get(start, numBuf, 4);
 
     // Big-endian: the first byte is the most significant.
@@ -219,6 +220,7 @@ public class HprofFileCache {
    * Read 8 number bytes from the file starting from the given offset
    */
   public long getLong(final long start) {
+    final byte[] numBuf = new byte[8];
     get(start, numBuf, 8);
 
     final long hi =

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 /**
@@ -75,8 +76,13 @@ public class HprofFileParser {
             throw new DumpReadException(e);
         } finally {
             // Set in finally so getNumObjsRead reports -1 once reading stops, whether it succeeded
-            // or failed.
+            // or failed. The file is closed then too.
             readingDone = true;
+            try {
+                in.close();
+            } catch (IOException e) {
+                // Nothing more is read from it either way
+            }
         }
         return heapBuilder.build();
     }
@@ -329,8 +335,8 @@ TAG VALUES::
                 }
                 byte[] buf = new byte[(int) utf8Length];
                 in.readFully(buf);
-                // Decodes with the platform default charset.
-                String string = new String(buf);
+                // HPROF writes names as UTF-8, whatever the platform default charset is.
+                String string = new String(buf, StandardCharsets.UTF_8);
 
                 // A string with ID 0 carries the internal JVM heap info
                 if (id == 0) {
