@@ -163,5 +163,7 @@ class ReportTest {
         }
         assertTrue(n > 50, "size cells: " + n);
         assertTrue(html.contains("(&#60;0.1%)"));
+        // The sortable headers keep their markup whole around the sort arrows
+        assertTrue(html.contains("Retained memory &#8593;&#8595; &nbsp;<i-s>&#x24d8;</i-s></span>&nbsp</b></th>"), "sortable header markup");
     }
 }

@@ -49,8 +49,7 @@ public class ElementFormatter implements JFormatter {
 
   @Override
   public String methodName(String name) {
-    if (name.equals("<init>")) name = "&lt;init&gt;";
-    return "<t-m>" + name + "</t-m>";
+    return "<t-m>" + escapeHtml(name) + "</t-m>";
   }
 
   @Override

@@ -241,7 +241,7 @@ public class FormattedOutputBuffer
             String[] row = rows.get(idx);
 
             // check if this is a span row
-            if (row.length == 1 && rows.size() > 1) // if the table has rows of multiple elements, single element row is span
+            if (row.length == 1 && numOfCols > 1) // if the table has rows of multiple elements, single element row is span
             {
                 printSpanTableRow(row[0], numOfCols, true);
             }
@@ -272,14 +272,14 @@ public class FormattedOutputBuffer
         {
             String item = items[i];
             int sortOptionInd;
-            // For a sortable header, the text is cut at the '|'. The arrows replace the '|', and
-            // the item's final character is dropped. Example: "Size|x" becomes "Size" followed by
-            // the arrows. The column index i passed to sortTable counts cells from 0.
+            // For a sortable header, the arrows replace the '|'. Example: "<b>Size |</b>" becomes
+            // "<b>Size " followed by the arrows and "</b>". The column index i passed to sortTable
+            // counts cells from 0.
             if (isHeader && ((sortOptionInd = item.indexOf('|')) != -1))
             { // add sort icon if needed
                 String tag2 = "<th onclick=\"sortTable(" + tableId + ", " + i + ")\">";
                 item = item.substring(0, sortOptionInd) + "&#8593;&#8595;" +
-                        item.substring(sortOptionInd+1, item.length()-1);
+                        item.substring(sortOptionInd+1);
                 format(tag2);
             }
             else
@@ -381,8 +381,8 @@ public class FormattedOutputBuffer
 
                 for (int j = 0; j < curNode.depth; j++)
                 {
-                    printn("</li>");
                     printn("</ol>");
+                    printn("</li>");
                 }
             }
         }
@@ -475,14 +475,14 @@ public class FormattedOutputBuffer
 
             if (ind == MAX_EL_TO_PRINT_PREC - 1)
             {
-                // Example: with 200 elements, ind2 is 140, so elements 60..139 are skipped (80
+                // Example: with 200 elements, ind2 is 140, so elements 60..140 are skipped (81
                 // elements). The caller then resumes at 141, and the 59 elements 141..199 are
                 // printed. Short chains, where 8 or fewer elements would be hidden, print every
                 // element.
                 int ind2 = chain.size() - MAX_EL_TO_PRINT_PREC;
                 if (ind2 > ind + 8) // skip only if enough elements would be skipped
                 {
-                    int nElsSkipped = ind2 - ind - 1;  // number of elements skipped
+                    int nElsSkipped = ind2 - ind;  // number of elements skipped
                     print("</rc_tab" + tabLevel + ">");
                     print("<rc_tab" + tabLevel + ">");
                     print("&nbsp&nbsp&nbsp&nbsp");

@@ -482,10 +482,9 @@ public class ReportGenerator {
           continue;
         }
         visitedObjTableIdxs.add(idxInObjTable);
+        // Only objects from the object table are collected; any other root object is skipped.
+        rootObjects.add((JLazyReadObject) obj);
       }
-      // Every collected root object is cast to JLazyReadObject, including ones that skipped the
-      // dedup check above.
-      rootObjects.add((JLazyReadObject) obj);
     }
 
     if (rootObjects.isEmpty()) {

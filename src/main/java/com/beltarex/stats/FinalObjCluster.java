@@ -2,6 +2,7 @@ package com.beltarex.stats;
 
 import com.beltarex.support.ObjTreeNode;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -21,7 +22,7 @@ public class FinalObjCluster {
         StringBuilder sb = new StringBuilder(500);
         // aggrParent must not be null here. The list of matching clusters is printed recursively
         // when present.
-        sb.append(summary).append(table).append("\n    ").append(aggrParent.getReverseChainAsSingleStringDebug(null));
+        sb.append(summary).append(table == null ? null : table.stream().map(Arrays::toString).toList()).append("\n    ").append(aggrParent.getReverseChainAsSingleStringDebug(null));
         if (matchingClusters != null)
             for (FinalObjCluster c : matchingClusters)
                 sb.append("\n  -- Matching cluster --\n    ").append(c.toString());

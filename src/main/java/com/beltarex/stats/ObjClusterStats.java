@@ -326,17 +326,14 @@ public class ObjClusterStats
     }
 
     /**
-     * Double-checked get-or-create. The first get is done without a lock, and the lock on the map
-     * makes sure only one cluster is created per key. Each key gets exactly one cluster as long as
-     * all writes go through here.
+     * Get-or-create under the lock on the map, which is not safe to read while another thread puts
+     * into it. The lock makes sure only one cluster is created per key. Each key gets exactly one
+     * cluster as long as all writes go through here.
      */
     private AccumulatingCluster getOrAdd(
         IdentityHashMap<ObjTreeNode, AccumulatingCluster> map, ObjTreeNode key, Function<ObjTreeNode, AccumulatingCluster> creator)
     {
-        AccumulatingCluster e = map.get(key);
-
-        if (e != null)
-            return e;
+        AccumulatingCluster e;
 
         synchronized (map)
         {

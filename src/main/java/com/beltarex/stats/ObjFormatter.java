@@ -228,10 +228,9 @@ public class ObjFormatter {
             sb.append("(all elements are nulls)");
         } else {
             int nChars = makeArrElsString(objIds, elsToFormat, fr, sb, withClzNames, objTable);
-            // nChars is an element count, not a character count. It is length + 1 when every
-            // formatted element fit, so the ellipsis appears when more elements exist or
-            // formatting stopped early. For example, 30 elements with 20 formatted gives 21 < 30,
-            // so the ellipsis is added.
+            // nChars is an element count, not a character count: the number of elements formatted,
+            // so the ellipsis appears when more elements exist or formatting stopped early. For
+            // example, 30 elements with 20 formatted gives 20 < 30, so the ellipsis is added.
             if (nChars < length)
                 sb.append(", ...");
             if (suspiciousArr && (length > 8) && (nZeroesOrNullsIfSuspicous > 0.7 * length)) {
@@ -245,7 +244,7 @@ public class ObjFormatter {
 
     /**
      * Returns i + 1 when element i asks to stop, which may leave a trailing ", " already appended.
-     * Otherwise it returns length + 1.
+     * Otherwise it returns length.
      */
     private int makeArrElsString(int[] ids, int length, JFormatter fr, StringBuilder sb, boolean withClzNames,
                                  ObjTable objTable) {
@@ -256,7 +255,7 @@ public class ObjFormatter {
             if (i < length - 1)
                 sb.append(", ");
         }
-        return length + 1;
+        return length;
     }
 
     private String formatCollection(JObject jobj, JFormatter fr) {
@@ -300,8 +299,10 @@ public class ObjFormatter {
             boolean printClzNames = (commonClz == null);
             for (i = 0; i < list.size(); ++i) {
                 JHeapObject jobj = list.get(i);
-                if (!appendContainerEl(jobj, fr, sb, printClzNames, i == 0))
+                if (!appendContainerEl(jobj, fr, sb, printClzNames, i == 0)) {
+                    ++i;
                     break;
+                }
                 if (i < list.size() - 1)
                     sb.append(", ");
             }
@@ -334,8 +335,10 @@ public class ObjFormatter {
                 sb.append(")");
                 // The loop stops only when both key and value asked to stop. A single uncompact
                 // side does not end the listing.
-                if (!r1 && !r2)
+                if (!r1 && !r2) {
+                    ++i;
                     break;
+                }
                 if (i < keys.size() - 1)
                     sb.append(", ");
             }
@@ -356,9 +359,9 @@ public class ObjFormatter {
                 elementType = t.toString();
             }
         }
-        // i is the index where the loop ended. The check i + 1 < nElements adds an ellipsis when
-        // elements remain unshown, including after an early break.
-        if (i + 1 < nElements)
+        // i is the number of elements shown, so an ellipsis is added when elements remain unshown,
+        // including after an early break.
+        if (i < nElements)
             sb.append(", ...");
         return elementType;
     }

@@ -108,9 +108,12 @@ public class ChunkedArrayList<E> implements Iterable<E> {
         }
 
         public E next() {
-            // The first call starts at chunk 0. Later calls keep the chunk cached in curChunk.
+            // The first call starts at chunk 0. Later calls keep the chunk cached in curChunk; a new
+            // iterator takes up the chunk where an earlier one stopped.
             if (readChunkIdx == -1) {
                 readChunkIdx++;
+                curChunk = chunks.get(readChunkIdx);
+            } else if (curChunk == null) {
                 curChunk = chunks.get(readChunkIdx);
             }
             readElIdx++;
@@ -249,7 +252,8 @@ public class ChunkedArrayList<E> implements Iterable<E> {
         while (true) {
             // When one group runs out, the element still held from the other group is added first,
             // then the rest of that group is copied unchanged, since it is already sorted.
-            if (c.compare(el1, el2) < 0) {
+            // On ties the earlier group's element goes first, so the merge stays stable.
+            if (c.compare(el1, el2) <= 0) {
                 add(el1);
                 if (srcGroup1.hasNext())
                     el1 = srcGroup1.next();

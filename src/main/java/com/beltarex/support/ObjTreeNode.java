@@ -52,9 +52,9 @@ public abstract class ObjTreeNode implements Cloneable {
 				// the lists.
 				int objTreeNodeRunningIdx = parentField.heap.objTreeNodeRunningIdx;
 				parentField.heap.objTreeNodeRunningIdx += numGens;
-				// Stores the negated start index so that a value that is not positive marks
-				// per-generation mode. For example, a start index of 12 is kept as -12. A start
-				// index of 0 gives 0, which the getters treat as a whole count of 0.
+				// Stores the negated start index. For example, a start index of 12 is kept as -12.
+				// The getters tell per-generation mode by the -1 in retainedMem, since a start index
+				// of 0 is kept as 0.
 				numDirectRefObjs = -objTreeNodeRunningIdx;
 				for (int gen = 0; gen < numGens; gen++) {
 					parentField.heap.retainedMemByNodeAndGen.add(0L);
@@ -255,7 +255,7 @@ public abstract class ObjTreeNode implements Cloneable {
 	}
 
 	public int getNumObjsForAllGens() {
-		if (numDirectRefObjs >= 0)
+		if (retainedMem >= 0)
 			return numDirectRefObjs;
 		return doGetNumObjsForAllGens();
 	}
@@ -342,10 +342,9 @@ public abstract class ObjTreeNode implements Cloneable {
 
 	// Uses Math.abs() with zero being replaced by 1; the sign tells whether the chain is live
 	private int sanitizeHash(int hash, boolean isLive) {
-		// Math.abs(Integer.MIN_VALUE) stays negative. Such a hash would keep the wrong sign unless
-		// the input is not MIN_VALUE.
+		// Math.abs(Integer.MIN_VALUE) stays negative, so it is replaced by 1 as well.
 		int h = Math.abs(hash);
-		if (h == 0)
+		if (h <= 0)
 			h = 1;
 		return isLive ? h : -h;
 	}
@@ -402,8 +401,8 @@ public abstract class ObjTreeNode implements Cloneable {
 	public String getReverseChainAsSingleStringDebug(Heap heap) {
 		ArrayList<String> chain = getReverseChain(heap, JFormatter.noFormat());
 		// Long chains keep only the first 8 and the last 8 elements. For example, a chain of 20
-		// shows 8, then "... (4 elements) ...", then 8. A chain of 9 to 16 elements prints its
-		// tail overlapping the head with no marker.
+		// shows 8, then "... (4 elements) ...", then 8. A chain of 9 to 16 elements prints each
+		// element once.
 		final int maxFirstElements = 8;
 		final int maxLastElements = 8;
 		int size = chain.size();
@@ -414,7 +413,7 @@ public abstract class ObjTreeNode implements Cloneable {
 		if (size > maxFirstElements) {
 			if (size > maxFirstElements + maxLastElements)
 				sb.append(" <-- ... (").append(size - maxFirstElements - maxLastElements).append(" elements) ...");
-			for (int i = size - maxLastElements; i < size; i++) {
+			for (int i = Math.max(maxFirstElements, size - maxLastElements); i < size; i++) {
 				sb.append(" <-- ").append(chain.get(i));
 			}
 		}
@@ -685,8 +684,7 @@ public abstract class ObjTreeNode implements Cloneable {
 		}
 
 		public String asStringWithNumsOldGenForObjTree(Heap heap, JFormatter formatter, long selfSize) {
-			// Unlike the all-generations variant, this string has no ", " before "self".
-			String refNumMemStr = formatter.refChainArrow() + formatter.k(selfSize) + "self";
+			String refNumMemStr = formatter.refChainArrow() + formatter.k(selfSize) + ", self";
 			return asStringWithNumsOldGenForObjTree(heap, formatter, refNumMemStr, "object(s)");
 		}
 	}

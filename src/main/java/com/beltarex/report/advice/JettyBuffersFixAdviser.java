@@ -73,9 +73,8 @@ public class JettyBuffersFixAdviser extends Adviser {
       }
     }
 
-    // Returning when the fullest sample is at least half full also covers the case of no samples,
-    // since minOldN is then MAX_VALUE.
-    if (oldMaxNonNullCount >= minOldN/2) return;
+    // No advice without a sampled array, or when the fullest sample is at least half full.
+    if (minOldN == Integer.MAX_VALUE || oldMaxNonNullCount >= minOldN/2) return;
 
     // Let's allow for the new size of the key array to be 128 at minimum
     int minNewN = oldMaxNonNullCount * 2;

@@ -80,10 +80,10 @@ public class BadWeakHMCluster extends AccumulatingCluster {
       int refIdx = objSamples[2][i - 1];
       JClass valueClass = objTable.getClassOfObjAtIdx(objSamples[1][i - 1]);
       String referenceDesc;
-      if (valueClass.isArray())
-        referenceDesc = " referenced by value array element # " + refIdx;
-      else if (refIdx == -1)
+      if (refIdx == -1)
         referenceDesc = " same as value";
+      else if (valueClass.isArray())
+        referenceDesc = " referenced by value array element # " + refIdx;
       else
         referenceDesc = " referenced from value's field " + fmt.fieldName(valueClass.getDefinedInstanceField(refIdx).name);
       String text = "key: " + keysLines.get(i)[0] + referenceDesc + fmt.lineSep() +

@@ -56,7 +56,7 @@ public class DupStringCluster extends AccumulatingCluster
 
         // Sort the strings and generate the object table indexes first
         @SuppressWarnings("unchecked")
-        Int2IntMap.Entry[] sortedEntries = strObjTableIdxToNumInstances.int2IntEntrySet().toArray(new Int2IntMap.Entry[1]);
+        Int2IntMap.Entry[] sortedEntries = strObjTableIdxToNumInstances.int2IntEntrySet().toArray(new Int2IntMap.Entry[0]);
         // Sorted by count, descending; subtracting two non-negative int counts cannot overflow.
         Arrays.sort(sortedEntries, (e1, e2) -> (e2.getIntValue() - e1.getIntValue()));
         List<String[]> objDescs = null;
