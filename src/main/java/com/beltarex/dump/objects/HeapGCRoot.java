@@ -46,8 +46,9 @@ public class HeapGCRoot {
     }
 
     public String asString(Heap heap, JFormatter fmt) {
-        // A null heap, or a root whose id resolves to nothing, gives an empty class name.
-        JClass rootObjClazz = heap != null ? getRootObjClazz(heap) : null;
+        // A null heap, or a root whose id resolves to nothing, gives no class (getRootObj returns
+        // null for both), so the class name is empty.
+        JClass rootObjClazz = getRootObjClazz(heap);
         String strClsName = rootObjClazz != null ? fmt.clsName(rootObjClazz.humanFriendlyName) : "";
         return rootType + "(" + strClsName + ")";
     }
