@@ -65,14 +65,14 @@ public class Heap {
     public int readCompleteStatus;
     public long numSkippedInstances, numSkippedPrimitiveArrays, numSkippedObjectArrays;
 
-    public Heap(byte hprofPointerSize, byte pointerSize, byte typicalObjectSize, byte objAlignment, HeapGCRoot[] gcRoots, ObjTable objectTable, HprofIdToIntMap objIdToIdxInObjTable,
+    public Heap(byte hprofPointerSize, byte pointerSize, byte objHeaderSize, byte objAlignment, HeapGCRoot[] gcRoots, ObjTable objectTable, HprofIdToIntMap objIdToIdxInObjTable,
                 JClass[] classes, Map<String, JClass> classNameToJClass,
                 Int2ObjectOpenHashMap<JThread> threadTable, HprofFileCache hprofFileCache,
                 int numInstances, int numPrimitveArrays, int numObjArrays, int maxGenWithObjs,
-                String hprofFileName, long creationDate, int readCompleteStatus, long numSkippedObjects, long numSkippedPrimitiveArrays, long numSkippedObjectArrays) {
+                String hprofFileName, long creationDate, int readCompleteStatus, long numSkippedInstances, long numSkippedPrimitiveArrays, long numSkippedObjectArrays) {
         this.hprofPointerSize = hprofPointerSize;
         this.pointerSize = pointerSize;
-        this.objHeaderSize = typicalObjectSize;
+        this.objHeaderSize = objHeaderSize;
         this.objAlignment = objAlignment;
         this.gcRoots = gcRoots;
         this.objTable = objectTable;
@@ -90,7 +90,7 @@ public class Heap {
         this.creationDate = creationDate;
         // The array header is the object header, plus the instance fields declared in
         // java.lang.Object, plus a 4-byte length. For example, 12 + 0 + 4 = 16.
-        this.arrayHeaderSize = (byte) (typicalObjectSize + classNameToJClass.get("java.lang.Object").getSizeOfDeclaredFieldsInInstance() + 4);
+        this.arrayHeaderSize = (byte) (objHeaderSize + classNameToJClass.get("java.lang.Object").getSizeOfDeclaredFieldsInInstance() + 4);
 
         javaLangClass = classNameToJClass.get("java.lang.Class");
         javaLangStringClass = classNameToJClass.get("java.lang.String");
@@ -113,14 +113,14 @@ public class Heap {
         this.stringReader = new StringReader(this);
         this.stringBuilderReader = new StringBuilderReader(this);
         this.readCompleteStatus = readCompleteStatus;
-        this.numSkippedInstances = numSkippedObjects;
+        this.numSkippedInstances = numSkippedInstances;
         this.numSkippedPrimitiveArrays = numSkippedPrimitiveArrays;
         this.numSkippedObjectArrays = numSkippedObjectArrays;
         // Only warns when some object kind was actually skipped. A nonzero status alone, such as a
         // truncated dump, gives no message here.
-        if (readCompleteStatus != 0 && (numSkippedObjects>0 || numSkippedPrimitiveArrays > 0 || numSkippedObjectArrays > 0)) {
+        if (readCompleteStatus != 0 && (numSkippedInstances>0 || numSkippedPrimitiveArrays > 0 || numSkippedObjectArrays > 0)) {
             System.err.println("Warning: the dump is too big");
-            System.err.format("Skipped %d ordinary instances, %d primitive arrays and %d object arrays", numSkippedObjects, numSkippedPrimitiveArrays, numSkippedObjectArrays);
+            System.err.format("Skipped %d ordinary instances, %d primitive arrays and %d object arrays", numSkippedInstances, numSkippedPrimitiveArrays, numSkippedObjectArrays);
         }
     }
 

@@ -129,7 +129,7 @@ public class JClass extends JHeapObject {
                 default -> null;
             };
         }
-        else specialType = primitiveArrSigId == 2 ? SpecialType.CHAR_ARRAY : null;
+        else specialType = primitiveArrSigId == JTypes.PRIM_SIG_ID_CHAR ? SpecialType.CHAR_ARRAY : null;
     }
 
     public boolean isArray() {

@@ -33,12 +33,11 @@ public class JObject extends JLazyReadObject {
      */
     @Override
     public byte[] readBytes() {
-        JClass infoObj = getClazz();
-        int size = infoObj.fieldsSizeInFile;
+        int size = clazz.fieldsSizeInFile;
         if (size == 0) return Heap.EMPTY_BYTE_ARRAY;
 
-        byte idSize = infoObj.heap.hprofPointerSize;
-        HprofFileCache cache = infoObj.heap.hprofFileCache;
+        byte idSize = clazz.heap.hprofPointerSize;
+        HprofFileCache cache = clazz.heap.hprofFileCache;
         // The field data follows the object ID, the stack trace serial number, the class ID and a
         // 4-byte length. With 8-byte IDs the data starts 24 bytes after the record offset.
         long addr = ofsInHprofFile + 2 * idSize + 8;
@@ -75,7 +74,7 @@ public class JObject extends JLazyReadObject {
             // A type code missing from these cases leaves the slot null and does not advance the
             // offset, so every field after it would be read from the wrong bytes.
             switch (field.typeCode) {
-                case 2: { // object
+                case JField.T_CLASS: {
                     long objId = TypeReader.objectIdAt(offset, a, idSize);
                     // May return something other than a JObject for an ID, since the slot type is
                     // only JThing.
@@ -83,49 +82,49 @@ public class JObject extends JLazyReadObject {
                     offset += idSize;
                     break;
                 }
-                case 4: { // boolean
+                case JField.T_BOOLEAN: {
                     byte b = TypeReader.byteAt(offset, a);
                     vals[i] = new JValue.JBoolean(b != 0);
                     offset++;
                     break;
                 }
-                case 8: { // byte
+                case JField.T_BYTE: {
                     byte b = TypeReader.byteAt(offset, a);
                     vals[i] = new JValue.JByte(b);
                     offset++;
                     break;
                 }
-                case 5: { // char
+                case JField.T_CHAR: {
                     char c = TypeReader.charAt(offset, a);
                     vals[i] = new JValue.JChar(c);
                     offset += 2;
                     break;
                 }
-                case 7: { // double
+                case JField.T_DOUBLE: {
                     double d = TypeReader.doubleAt(offset, a);
                     vals[i] = new JValue.JDouble(d);
                     offset += 8;
                     break;
                 }
-                case 6: { // float
+                case JField.T_FLOAT: {
                     float f = TypeReader.floatAt(offset, a);
                     vals[i] = new JValue.JFloat(f);
                     offset += 4;
                     break;
                 }
-                case 10: { // int
+                case JField.T_INT: {
                     int i2 = TypeReader.intAt(offset, a);
                     vals[i] = new JValue.JInt(i2);
                     offset += 4;
                     break;
                 }
-                case 11: { // long
+                case JField.T_LONG: {
                     long l = TypeReader.longAt(offset, a);
                     vals[i] = new JValue.JLong(l);
                     offset += 8;
                     break;
                 }
-                case 9: { // short
+                case JField.T_SHORT: {
                     short s = TypeReader.shortAt(offset, a);
                     vals[i] = new JValue.JShort(s);
                     offset += 2;
@@ -165,26 +164,26 @@ public class JObject extends JLazyReadObject {
 
             JField field = fields[j];
             switch (field.typeCode) {
-                case 2: { // object
+                case JField.T_CLASS: {
                     long objId = TypeReader.objectIdAt(offset, a, idSize);
                     vals[i] = heap.getObjIdxForId(objId);
                     offset += idSize;
                     break;
                 }
-                case 4: // boolean
-                case 8: // byte
+                case JField.T_BOOLEAN:
+                case JField.T_BYTE:
                     offset += 1;
                     break;
-                case 5: // char
-                case 9: // short
+                case JField.T_CHAR:
+                case JField.T_SHORT:
                     offset += 2;
                     break;
-                case 7: // double
-                case 11: // long
+                case JField.T_DOUBLE:
+                case JField.T_LONG:
                     offset += 8;
                     break;
-                case 6: // float
-                case 10: // int
+                case JField.T_FLOAT:
+                case JField.T_INT:
                     offset += 4;
                     break;
             }

@@ -70,7 +70,7 @@ public class JObjectArray extends JLazyReadObject {
                             Long.toHexString(readId()) +
                             " at file offset " +
                             ofsInHprofFile + " is " +
-                            ((long) length * (long) idSize) +
+                            ((long) length * idSize) +
                             " bytes, which exceeds file size");
         }
 
@@ -102,7 +102,7 @@ public class JObjectArray extends JLazyReadObject {
         HprofFileCache cache = heap.hprofFileCache;
         long addr = ofsInHprofFile + 2 * idSize + 8; //array ID + stack trace serial number + length + array class ID
 
-        long len = (long) length * (long) heap.hprofPointerSize;
+        long len = (long) length * heap.hprofPointerSize;
 
         //compute the maximum size of the byte arrays to which we split our data
         //if the required array size exceeds the current maximum array size, we spread the bytes into multiple chunks
@@ -120,7 +120,7 @@ public class JObjectArray extends JLazyReadObject {
 
         try {
             for (int i = 0; len > 0; i++) {
-                int arrLen = (int) Math.min((long) maxArraySizeToAllocate, len);
+                int arrLen = (int) Math.min(maxArraySizeToAllocate, len);
                 bytes[i] = new byte[arrLen];
                 cache.getBytes(addr, bytes[i]);
                 addr += arrLen;
@@ -133,7 +133,7 @@ public class JObjectArray extends JLazyReadObject {
                             Long.toHexString(readId()) +
                             " at file offset " +
                             ofsInHprofFile + " is " +
-                            ((long) length * (long) idSize) +
+                            ((long) length * idSize) +
                             " bytes, which exceeds file size");
         }
     }

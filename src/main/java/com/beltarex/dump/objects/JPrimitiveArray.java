@@ -66,20 +66,20 @@ public class JPrimitiveArray extends JLazyReadObject {
         HprofFileCache cache = heap.hprofFileCache;
         byte elSize = elementSize();
         int half = elSize / 2;
-        long sz = (long) elSize * (long) length;
+        long sz = (long) elSize * length;
 
         // The primitive data follows the array ID, the serial number, the length and a 1-byte
         // element type. There is no class ID here, unlike object arrays.
         long startAddr = ofsInHprofFile + heap.hprofPointerSize + 8 + 1; // array ID + stack trace serial number + length + element type
         long maxAddr = startAddr + sz;
 
-        long n = 0;
-        int m = 0;
-        int k = 0;
-        int j = 0;
-        int p = 0;
-        int q = 0;
-        boolean nzs = true;
+        long numTrailingZeroBytes = 0;
+        int byteIdxInElement = 0;
+        int numZeroBytesInFirstHalf = 0;
+        int numZeroBytesInElement = 0;
+        int numZeroElements = 0;
+        int numElementsWithZeroHighHalf = 0;
+        boolean inTrailingZeroes = true;
 
         byte[] b = new byte[(int) Math.min(sz, cache.pageSize)];
         int req = b.length;
@@ -88,29 +88,29 @@ public class JPrimitiveArray extends JLazyReadObject {
             cache.get(ofs, b, req);
             for (int i = req - 1; i >= 0; i--) {
                 if (b[i] == 0) {
-                    j++;
-                    k++;
-                    if (nzs) {
-                        n++;
+                    numZeroBytesInElement++;
+                    numZeroBytesInFirstHalf++;
+                    if (inTrailingZeroes) {
+                        numTrailingZeroBytes++;
                     }
                 } else {
-                    nzs = false;
+                    inTrailingZeroes = false;
                 }
-                m++;
-                // Element bytes are seen last byte first. Resetting k after half of an element's
-                // bytes means k counts only the zero bytes in the element's lower half by offset.
-                // For an int, half is 2.
-                if ((half > 0) && (m == half)) {
-                    k = 0;
+                byteIdxInElement++;
+                // Element bytes are seen last byte first. Resetting numZeroBytesInFirstHalf after
+                // half of an element's bytes means it counts only the zero bytes in the element's
+                // lower half by offset. For an int, half is 2.
+                if ((half > 0) && (byteIdxInElement == half)) {
+                    numZeroBytesInFirstHalf = 0;
                 }
-                if (m == elSize) {
-                    if (j == elSize) {
-                        p++;
+                if (byteIdxInElement == elSize) {
+                    if (numZeroBytesInElement == elSize) {
+                        numZeroElements++;
                     }
-                    j = 0;
-                    m = 0;
-                    if ((half > 0) && (k >= half)) {
-                        q++;
+                    numZeroBytesInElement = 0;
+                    byteIdxInElement = 0;
+                    if ((half > 0) && (numZeroBytesInFirstHalf >= half)) {
+                        numElementsWithZeroHighHalf++;
                     }
                 }
             }
@@ -123,7 +123,7 @@ public class JPrimitiveArray extends JLazyReadObject {
                 ofs = startAddr;
             }
         }
-        return new int[]{(int) (n / elSize), p, q};
+        return new int[]{(int) (numTrailingZeroBytes / elSize), numZeroElements, numElementsWithZeroHighHalf};
     }
 
     /// Reads up to maxElements elements starting at start into a new primitive array of the element type.
@@ -144,28 +144,28 @@ public class JPrimitiveArray extends JLazyReadObject {
 
         //primitive arrays
         switch (elSignature) {
-            case 0: // boolean
+            case JTypes.PRIM_SIG_ID_BOOLEAN:
                 result = new boolean[els];
                 break;
-            case 1: // byte
+            case JTypes.PRIM_SIG_ID_BYTE:
                 result = new byte[els];
                 break;
-            case 2: // char
+            case JTypes.PRIM_SIG_ID_CHAR:
                 result = new char[els];
                 break;
-            case 7: // double
+            case JTypes.PRIM_SIG_ID_DOUBLE:
                 result = new double[els];
                 break;
-            case 5: // float
+            case JTypes.PRIM_SIG_ID_FLOAT:
                 result = new float[els];
                 break;
-            case 4: // int
+            case JTypes.PRIM_SIG_ID_INT:
                 result = new int[els];
                 break;
-            case 6: // long
+            case JTypes.PRIM_SIG_ID_LONG:
                 result = new long[els];
                 break;
-            case 3: // short
+            case JTypes.PRIM_SIG_ID_SHORT:
                 result = new short[els];
                 break;
         }
@@ -173,10 +173,10 @@ public class JPrimitiveArray extends JLazyReadObject {
         try {
             // A byte array is filled directly. Other types are copied through a buffer of at most
             // one page and converted as the pages are read.
-            if (elSignature == 1) {
+            if (elSignature == JTypes.PRIM_SIG_ID_BYTE) {
                 cache.getBytes(addr, (byte[]) result);
             } else {
-                long nbytes = (long) els * (long) primElSz;
+                long nbytes = (long) els * primElSz;
                 byte[] b = new byte[(int) Math.min(nbytes, cache.pageSize)];
                 int n;
                 int i = 0;
@@ -200,7 +200,7 @@ public class JPrimitiveArray extends JLazyReadObject {
                             Long.toHexString(readId()) +
                             " at file offset " +
                             ofsInHprofFile + " is " +
-                            ((long) length * (long) primElSz) +
+                            ((long) length * primElSz) +
                             " bytes, which exceeds file size");
         }
 
@@ -214,7 +214,7 @@ public class JPrimitiveArray extends JLazyReadObject {
         long addr = ofsInHprofFile + idSize + 8 + 1; // array ID + stack trace serial number + length + element type
 
         byte primElSz = elementSize();
-        long len = (long) length * (long) primElSz;
+        long len = (long) length * primElSz;
 
         //compute the maximum size of the byte arrays to which we split our data
         //if the required array size exceeds the current maximum array size, we spread the bytes into multiple chunks
@@ -222,7 +222,7 @@ public class JPrimitiveArray extends JLazyReadObject {
 
         //calculate how many maximum-sized chunks we need, rounding up
         int numBytesChunks = (int) (len / maxArraySizeToAllocate);
-        if (len > (long) maxArraySizeToAllocate * (long) numBytesChunks) {
+        if (len > (long) maxArraySizeToAllocate * numBytesChunks) {
             numBytesChunks += 1;
         }
 
@@ -249,7 +249,7 @@ public class JPrimitiveArray extends JLazyReadObject {
                             Long.toHexString(readId()) +
                             " at file offset " +
                             ofsInHprofFile + " is " +
-                            ((long) length * (long) primElSz) +
+                            ((long) length * primElSz) +
                             " bytes, which exceeds file size");
         }
 

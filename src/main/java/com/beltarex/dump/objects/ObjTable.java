@@ -122,7 +122,7 @@ public class ObjTable {
         int[] data = dataByChunk[isArr ? objIdx >> ARRS_PER_CHUNK_BITS : objIdx / INST_PER_CHUNK];
 
         int ofs = isArr ? ((objIdx & ARRS_PER_CHUNK_BIT_MASK) << 2) : (objIdx % INST_PER_CHUNK * WORDS_PER_INST);
-        int highWord = data[ofs + 1];
+        int highWord = data[ofs + HIGH_WORD_OFS];
 
         int classIdx = highWord >>> CLASS_IDX_SHIFT;
         return classes[classIdx];
@@ -158,10 +158,10 @@ public class ObjTable {
 
         int[] data = (isArr ? arrData : instData)[isArr ? objIdx >> ARRS_PER_CHUNK_BITS : objIdx / INST_PER_CHUNK];
         int ofs = isArr ? ((objIdx & ARRS_PER_CHUNK_BIT_MASK) << 2) : (objIdx % INST_PER_CHUNK * WORDS_PER_INST);
-        ofs++;                                  //Heap gen bits are in the high word
+        ofs += HIGH_WORD_OFS;                   //Heap gen bits are in the high word
 
-        int tagWord = data[ofs];
-        int heapGenCode = (tagWord & HEAP_GEN_BIT_MASK) >> HEAP_GEN_SHIFT;
+        int highWord = data[ofs];
+        int heapGenCode = (highWord & HEAP_GEN_BIT_MASK) >> HEAP_GEN_SHIFT;
         
         return (byte)heapGenCode;
     }//heapGenCode
@@ -174,7 +174,7 @@ public class ObjTable {
 
         int[] data = (isArr ? arrData : instData)[isArr ? objIdx >> ARRS_PER_CHUNK_BITS : objIdx / INST_PER_CHUNK];
         int ofs = isArr ? ((objIdx & ARRS_PER_CHUNK_BIT_MASK) << 2) : (objIdx % INST_PER_CHUNK * WORDS_PER_INST);
-        ofs += 2;       //Tag word is at offset 2
+        ofs += TAG_WORD_OFS;
 
         int tagWord = data[ofs];
         return (tagWord & VISITED_MASK) != 0;
@@ -192,7 +192,7 @@ public class ObjTable {
 
         int[] data = (isArr ? arrData : instData)[isArr ? objIdx >> ARRS_PER_CHUNK_BITS : objIdx / INST_PER_CHUNK];
         int ofs = isArr ? ((objIdx & ARRS_PER_CHUNK_BIT_MASK) << 2) : (objIdx % INST_PER_CHUNK * WORDS_PER_INST);
-        ofs += 2;       //Tag word is at offset 2
+        ofs += TAG_WORD_OFS;
         boolean wasNotVisited;
 
         //The whole chunk is locked so that check-and-set is atomic across threads
@@ -215,7 +215,7 @@ public class ObjTable {
 
         int[] data = (isArr ? arrData : instData)[isArr ? objIdx >> ARRS_PER_CHUNK_BITS : objIdx / INST_PER_CHUNK];
         int ofs = isArr ? ((objIdx & ARRS_PER_CHUNK_BIT_MASK) << 2) : (objIdx % INST_PER_CHUNK * WORDS_PER_INST);
-        ofs += 2;       //Tag word is at offset 2
+        ofs += TAG_WORD_OFS;
 
         int wordWithVisitedImpl = data[ofs];
         return (wordWithVisitedImpl & VISITED_IMPL_MASK) != 0;
@@ -232,7 +232,7 @@ public class ObjTable {
 
         int[] data = (isArr ? arrData : instData)[isArr ? objIdx >> ARRS_PER_CHUNK_BITS : objIdx / INST_PER_CHUNK];
         int ofs = isArr ? ((objIdx & ARRS_PER_CHUNK_BIT_MASK) << 2) : (objIdx % INST_PER_CHUNK * WORDS_PER_INST);
-        ofs += 2;       //Tag word is at offset 2
+        ofs += TAG_WORD_OFS;
 
         // Locked like the check-and-set methods, so a visited bit set there at the same time is kept
         synchronized(data) {
@@ -250,7 +250,7 @@ public class ObjTable {
 
         int[] data = (isArr ? arrData : instData)[isArr ? objIdx >> ARRS_PER_CHUNK_BITS : objIdx / INST_PER_CHUNK];
         int ofs = isArr ? ((objIdx & ARRS_PER_CHUNK_BIT_MASK) << 2) : (objIdx % INST_PER_CHUNK * WORDS_PER_INST);
-        ofs += 2;       //Tag word is at offset 2
+        ofs += TAG_WORD_OFS;
         boolean wasNotVisitedAsImpl;
 
         //The whole chunk is locked so that check-and-set is atomic across threads
@@ -276,7 +276,7 @@ public class ObjTable {
 
         int[] data = (isArr ? arrData : instData)[isArr ? objIdx >> ARRS_PER_CHUNK_BITS : objIdx / INST_PER_CHUNK];
         int ofs = isArr ? ((objIdx & ARRS_PER_CHUNK_BIT_MASK) << 2) : (objIdx % INST_PER_CHUNK * WORDS_PER_INST);
-        ofs += 2;         // Internal id is in the tag/visit word
+        ofs += TAG_WORD_OFS;         // Internal id is in the tag/visit word
 
         int tagWord = data[ofs];
 
@@ -293,7 +293,7 @@ public class ObjTable {
 
         int[] data = (isArr ? arrData : instData)[isArr ? objIdx >> ARRS_PER_CHUNK_BITS : objIdx / INST_PER_CHUNK];
         int ofs = isArr ? ((objIdx & ARRS_PER_CHUNK_BIT_MASK) << 2) : (objIdx % INST_PER_CHUNK * WORDS_PER_INST);
-        ofs += 2;       //Place it to visit bitmap word
+        ofs += TAG_WORD_OFS;       //Place it to visit bitmap word
 
         // Locked, since another scan thread may set a visited bit in the same word meanwhile
         synchronized(data) {
@@ -313,11 +313,10 @@ public class ObjTable {
         objIdx--;     //Set to 0-based
         int[] data = arrData[objIdx >> ARRS_PER_CHUNK_BITS];
         int ofs = ((objIdx & ARRS_PER_CHUNK_BIT_MASK) << 2);
-        ofs++;         // Flag is in the high word
+        ofs += HIGH_WORD_OFS;         // Flag is in the high word
 
-        int tagWord = data[ofs];
-        boolean isBadArr = (tagWord & BAD_ARRAY_BIT_MASK) != 0;
-        return isBadArr;
+        int highWord = data[ofs];
+        return (highWord & BAD_ARRAY_BIT_MASK) != 0;
     }
     /** 1-based ordering idx */
 
@@ -329,7 +328,7 @@ public class ObjTable {
         objIdx--;     //Set to 0-based
         int[] data = arrData[objIdx >> ARRS_PER_CHUNK_BITS];
         int ofs = ((objIdx & ARRS_PER_CHUNK_BIT_MASK) << 2);
-        ofs++;         // Flag is in the high word
+        ofs += HIGH_WORD_OFS;         // Flag is in the high word
 
         data[ofs] |= BAD_ARRAY_BIT_MASK;
     }
@@ -455,31 +454,31 @@ public class ObjTable {
 
         /**
          * @param classIdx Idx of the object's class in the classes table
-         * @param objId    Offset of an object in the heap dump
+         * @param ofsInFile Offset of an object in the heap dump
          * @return        Global 1-based object number
          */
-        public int addInstance(int classIdx, long objId, byte heapGenCode) {
+        public int addInstance(int classIdx, long ofsInFile, byte heapGenCode) {
             // A new chunk starts when fewer than 3 words remain: the last record fits at offset
             // 1048572, leaving word 1048575 unused, which matches INST_PER_CHUNK.
             if (ofsInCurInstChunk > CHUNK_SIZE - WORDS_PER_INST) {
                 addInstChunk();
             }
 
-            addClassOfsAndGen(curInstChunk, ofsInCurInstChunk, classIdx, objId, heapGenCode);
+            addClassOfsAndGen(curInstChunk, ofsInCurInstChunk, classIdx, ofsInFile, heapGenCode);
             ofsInCurInstChunk += WORDS_PER_INST;
 
             // Pre-increment makes indices 1-based, since 0 is null.
             return ++curGlobalInstIdx;
         }//addInstance
 
-        public int addArray(int classIdx, long objId, int length, byte heapGenCode) {
+        public int addArray(int classIdx, long ofsInFile, int length, byte heapGenCode) {
             // Needs 4 free words. 1 << 20 is a multiple of 4, so array chunks fill exactly, with
             // 262144 records each.
             if (ofsInCurArrChunk > CHUNK_SIZE - WORDS_PER_INST - 1) {
                 addArrChunk();
             }
 
-            addClassOfsAndGen(curArrChunk, ofsInCurArrChunk, classIdx, objId, heapGenCode);
+            addClassOfsAndGen(curArrChunk, ofsInCurArrChunk, classIdx, ofsInFile, heapGenCode);
             ofsInCurArrChunk += WORDS_PER_INST;
 
             curArrChunk[ofsInCurArrChunk++] = length;
@@ -511,12 +510,12 @@ public class ObjTable {
         }
 
         //Writes the low word, then the high word combining address high bits, heap gen and class idx
-        private void addClassOfsAndGen(int[] dest, int ofsInChunk, int classIdx, long objId, byte heapGenCode) {
+        private void addClassOfsAndGen(int[] dest, int ofsInChunk, int classIdx, long ofsInFile, byte heapGenCode) {
             // The cast keeps the low 32 bits of the offset.
-            dest[ofsInChunk++] = (int) objId;
+            dest[ofsInChunk++] = (int) ofsInFile;
 
             //Writing a higher word to the table
-            int highWord = (int) (objId >> 32);
+            int highWord = (int) (ofsInFile >> 32);
             // The 512 GB limit keeps the offset's high part below 128, and the heap gen code is
             // expected to be 0-3, so the three fields do not overlap.
             highWord = (classIdx << CLASS_IDX_SHIFT) | (heapGenCode << HEAP_GEN_SHIFT) | highWord;

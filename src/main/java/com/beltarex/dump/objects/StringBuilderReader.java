@@ -104,8 +104,7 @@ public class StringBuilderReader extends AdvancedStringValueReader {
         // array.
         if ((valueFromFieldIdx == null) || !(valueFromFieldIdx instanceof JPrimitiveArray)) return null;
 
-        var backingArray = (JPrimitiveArray)valueFromFieldIdx;
-        return backingArray;
+        return (JPrimitiveArray) valueFromFieldIdx;
     }//readBackingArray
 
     /** StringBuffer's toStringCache array if any, otherwise null */
@@ -116,7 +115,6 @@ public class StringBuilderReader extends AdvancedStringValueReader {
         JThing valueFromFieldIdx = fields[toStringCacheFieldIdx];
         if ((valueFromFieldIdx == null) || !(valueFromFieldIdx instanceof JPrimitiveArray)) return null;
 
-        var backingArray = (JPrimitiveArray)valueFromFieldIdx;
-        return backingArray;
+        return (JPrimitiveArray) valueFromFieldIdx;
     }//readToStringCacheArray
 }//class StringBuilderReader

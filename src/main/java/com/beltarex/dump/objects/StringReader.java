@@ -104,8 +104,7 @@ public class StringReader extends AdvancedStringValueReader {
         var valueFromFieldIdx = fields[valueFieldIdx];
         if ((valueFromFieldIdx == null) || !(valueFromFieldIdx instanceof JPrimitiveArray)) return null;
 
-        var backingArray = (JPrimitiveArray)valueFromFieldIdx;
-        return backingArray;
+        return (JPrimitiveArray) valueFromFieldIdx;
     }//readBackingArray
 
     // Old-format strings may share their backing array with other strings, so offset and count select the actual chars

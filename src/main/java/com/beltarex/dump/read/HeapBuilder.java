@@ -10,6 +10,7 @@ import com.beltarex.dump.objects.JObjectArray;
 import com.beltarex.dump.objects.JPrimitiveArray;
 import com.beltarex.dump.objects.ObjTable;
 import com.beltarex.stats.ClassStats;
+import com.beltarex.support.Constants;
 import com.beltarex.support.HprofIdToIntMap;
 import com.beltarex.support.JTypes;
 import com.beltarex.util.Flags;
@@ -68,7 +69,7 @@ class HeapBuilder {
      */
     HeapBuilder(File hprofFile, long creationDate, byte hprofIdSize, byte explicitPointerSize,
                 InternalHeapInfo internalHeapInfo, ThreadStackBuilder threadStackBuilder, Flags flags) {
-        nObjsInGen = new int[4];
+        nObjsInGen = new int[Constants.GEN_TOTAL_NUM];
         gcRoots = new ArrayList<>(1000);
         this.hprofFile = hprofFile;
         this.creationDate = creationDate;
@@ -88,7 +89,7 @@ class HeapBuilder {
         // readCompleteStatus is still 0 while the constructor runs, so the builder is always given
         // the full file size.
         objTableBuilder = new ObjTable.Builder(
-                readCompleteStatus == 0 || readCompleteStatus == 4 ?
+                readCompleteStatus == 0 || readCompleteStatus == Heap.READ_INCOMPLETE_DUMP_TRUNCATED_MASK ?
                         hprofFileSize : Math.max(lastInstFileOfs, lastArrFileOfs));
         // This is capped at 10000 and is 0 for files under about 700 MB, in which case the list
         // grows from empty.
@@ -158,11 +159,11 @@ class HeapBuilder {
     }
 
     /**
-     * Bit 1 of readCompleteStatus stops instance counting once the int counter is full, and later
-     * instances are only counted as skipped.
+     * READ_INCOMPLETE_TOO_MANY_INSTANCES_MASK stops instance counting once the int counter is
+     * full, and later instances are only counted as skipped.
      */
     void addInstance(long objId, long clsId, long ofs) {
-        if ((readCompleteStatus & 1) == 0) {
+        if ((readCompleteStatus & Heap.READ_INCOMPLETE_TOO_MANY_INSTANCES_MASK) == 0) {
             int clsIdx = getClassListIdxForClassId(clsId);
             // Without heap info every object falls in generation 0, and a generation code must
             // stay in 0..3 to index nObjsInGen.
@@ -179,7 +180,7 @@ class HeapBuilder {
             if (numInstances == Integer.MAX_VALUE) {
                 System.err.println("Warning: the number of ordinary (non-array) objects exceeds 2^31.\n" +
                         "The results of dump analysis will be incomplete.");
-                readCompleteStatus |= 1;
+                readCompleteStatus |= Heap.READ_INCOMPLETE_TOO_MANY_INSTANCES_MASK;
                 lastInstFileOfs = ofs;
             }
         } else {
@@ -188,11 +189,11 @@ class HeapBuilder {
     }
 
     /**
-     * Primitive and object arrays share one counter limit and bit 2 of readCompleteStatus, so
-     * hitting the limit stops both kinds.
+     * Primitive and object arrays share one counter limit and READ_INCOMPLETE_TOO_MANY_ARRAYS_MASK,
+     * so hitting the limit stops both kinds.
      */
     void addPrimitiveArray(long objId, char elementSig, long ofs, int length) {
-        if ((readCompleteStatus & 2) == 0) {
+        if ((readCompleteStatus & Heap.READ_INCOMPLETE_TOO_MANY_ARRAYS_MASK) == 0) {
             int clsIdx = getClassListIdxForPrimitiveArraySig(elementSig);
             byte gen = internalHeapInfo != null ? internalHeapInfo.genCodeForAddr(objId) : 0;
             nObjsInGen[gen]++;
@@ -208,7 +209,7 @@ class HeapBuilder {
             if (numPrimitveArrays + numObjArrays == Integer.MAX_VALUE) {
                 System.err.println("Warning: the number of arrays exceeds 2^31.\n" +
                         "The dump is too big. Results of analysis will be incomplete.");
-                readCompleteStatus |= 2;
+                readCompleteStatus |= Heap.READ_INCOMPLETE_TOO_MANY_ARRAYS_MASK;
                 lastArrFileOfs = ofs;
             }
         } else {
@@ -217,7 +218,7 @@ class HeapBuilder {
     }
 
     void addObjectArray(long objId, long clsId, long ofs, int length) {
-        if ((readCompleteStatus & 2) == 0) {
+        if ((readCompleteStatus & Heap.READ_INCOMPLETE_TOO_MANY_ARRAYS_MASK) == 0) {
             int clsIdx = getClassListIdxForClassId(clsId);
             byte gen = internalHeapInfo != null ? internalHeapInfo.genCodeForAddr(objId) : 0;
             nObjsInGen[gen]++;
@@ -231,7 +232,7 @@ class HeapBuilder {
             if (numPrimitveArrays + numObjArrays == Integer.MAX_VALUE) {
                 System.err.println("Warning: the number of arrays exceeds 2^31.\n" +
                         "The dump is too big. Results of analysis will be incomplete.");
-                readCompleteStatus |= 2;
+                readCompleteStatus |= Heap.READ_INCOMPLETE_TOO_MANY_ARRAYS_MASK;
                 lastArrFileOfs = ofs;
             }
         } else {
@@ -240,10 +241,10 @@ class HeapBuilder {
     }
 
     /**
-     * Bit 4 marks the dump as truncated and is passed on to the Heap along with the other bits.
+     * READ_INCOMPLETE_DUMP_TRUNCATED_MASK is passed on to the Heap along with the other bits.
      */
     void markDumpTruncated() {
-        readCompleteStatus |= 4;
+        readCompleteStatus |= Heap.READ_INCOMPLETE_DUMP_TRUNCATED_MASK;
     }
 
     int getTotalNumObjs() {
@@ -255,12 +256,12 @@ class HeapBuilder {
      * works out the pointer, header and alignment sizes, and prunes the GC roots.
      */
     Heap build() {
-        // nGens is the highest generation index that holds any objects, not a count of them: if
-        // objects exist only in generations 0 and 2, the result is 2.
-        int nGens = 0;
-        for (int gIdx = 0; gIdx < 4; gIdx++) {
+        // The highest generation index that holds any objects, not a count of them: if objects
+        // exist only in generations 0 and 2, the result is 2.
+        int maxGenWithObjs = 0;
+        for (int gIdx = 0; gIdx < Constants.GEN_TOTAL_NUM; gIdx++) {
             if (nObjsInGen[gIdx] > 0) {
-                nGens = gIdx;
+                maxGenWithObjs = gIdx;
             }
         }
         // This must run before the cleanup loop, or placeholders for primitive array classes would
@@ -330,10 +331,10 @@ class HeapBuilder {
         // Field sizes depend on the pointer size that was just found, and verifyWideObjLayout may
         // have left a different value set.
         JField.setReferenceFieldSize(ptrHeaderAlignBytes[0]);
-        HeapGCRoot[] xGcRoots = pruneGCRoots(gcRoots, oTbl);
-        return new Heap(hprofIdSize, ptrHeaderAlignBytes[0], ptrHeaderAlignBytes[1], ptrHeaderAlignBytes[2], xGcRoots,
+        HeapGCRoot[] prunedGcRoots = pruneGCRoots(gcRoots, oTbl);
+        return new Heap(hprofIdSize, ptrHeaderAlignBytes[0], ptrHeaderAlignBytes[1], ptrHeaderAlignBytes[2], prunedGcRoots,
                 oTbl, objIdToIdxInObjTable, allClasses, allClassesByName, threadStackBuilder.getJThreads(), fileCache,
-                numInstances, numPrimitveArrays, numObjArrays, nGens, hprofFile.getName(), creationDate, readCompleteStatus,
+                numInstances, numPrimitveArrays, numObjArrays, maxGenWithObjs, hprofFile.getName(), creationDate, readCompleteStatus,
                 numSkippedInstances, numSkippedPrimitiveArrays, numSkippedObjectArrays);
     }
 
@@ -347,12 +348,11 @@ class HeapBuilder {
      */
     private int getClassListIdxForClassId(long classId) {
         int listIdx;
-        long idToIdxKey = classId;
-        listIdx = classIdToClassListIdx.get(idToIdxKey);
+        listIdx = classIdToClassListIdx.get(classId);
         if (listIdx == -1) {
             listIdx = classList.size();
             classList.add(new ClassStats(null));
-            classIdToClassListIdx.put(idToIdxKey, listIdx);
+            classIdToClassListIdx.put(classId, listIdx);
         }
         return listIdx;
     }
@@ -371,17 +371,17 @@ class HeapBuilder {
     // Keep only roots that point to objects (not classes) present in the object table
     private HeapGCRoot[] pruneGCRoots(ArrayList<HeapGCRoot> gcRoots, ObjTable oTbl) {
         // The initial capacity is only a hint; the list grows as needed.
-        ArrayList<HeapGCRoot> xGcRoots = new ArrayList<>(gcRoots.size() / 10);
+        ArrayList<HeapGCRoot> prunedGcRoots = new ArrayList<>(gcRoots.size() / 10);
         for (HeapGCRoot r : gcRoots) {
             // Roots whose id is a class id are dropped, as are roots whose object is not in the
             // table.
             if (classIdToClassListIdx.get(r.id) == -1) {
                 if (objIdToIdxInObjTable.get(r.id) != -1) {
-                    xGcRoots.add(r);
+                    prunedGcRoots.add(r);
                 }
             }
         }
-        return xGcRoots.toArray(new HeapGCRoot[xGcRoots.size()]);
+        return prunedGcRoots.toArray(new HeapGCRoot[prunedGcRoots.size()]);
     }
 
     // Initial guess of the pointer size: the explicit one if given, 4 for 4-byte ids,
@@ -404,20 +404,20 @@ class HeapBuilder {
     private byte[] calculatePtrHeaderAlignSizes(ObjTable oTbl, HprofFileCache fileCache, Map<String, JClass> allClasses) {
         byte ptrSize;
         byte headerSize;
-        byte align = 8;
+        byte align = Constants.DEFAULT_OBJ_ALIGNMENT_IN_MEMORY;
         // With an explicit 4-byte pointer size, the 12-byte header is checked against the objects
         // and reduced to 8 bytes if objects overlap.
         if (explicitPointerSize > 0) {
             ptrSize = explicitPointerSize;
-            headerSize = 12;
+            headerSize = Constants.OBJ_HEADER_SIZE_IN_NARROW_PTR_64BIT_MODE;
             if (explicitPointerSize == 8) {
                 headerSize += 4;
             } else if (!verifyWideObjLayout(ptrSize, headerSize, align, oTbl, fileCache)) {
                 headerSize -= 4;
             }
         } else if (hprofIdSize == 4) {
-            ptrSize = 4;
-            headerSize = 8;
+            ptrSize = Constants.POINTER_SIZE_IN_32BIT_MODE;
+            headerSize = Constants.OBJ_HEADER_SIZE_IN_32BIT_MODE;
             JField[] flds = allClasses.get("java.lang.Object").getDeclaredInstanceFields();
             // With 4-byte ids, if java.lang.Object declares two instance fields, the header bytes
             // are counted through those fields, so the separate header size is set to 0.
@@ -425,13 +425,13 @@ class HeapBuilder {
                 headerSize = 0;
             }
         } else {
-            ptrSize = 8;
-            headerSize = 12 + 4;
+            ptrSize = Constants.WIDE_POINTER_SIZE_IN_64BIT_MODE;
+            headerSize = Constants.OBJ_HEADER_SIZE_IN_WIDE_PTR_64BIT_MODE;
             // If 8-byte pointers with a 16-byte header make objects overlap, the layout falls back
             // to 4-byte pointers with a 12-byte header.
             if (!verifyWideObjLayout(ptrSize, headerSize, align, oTbl, fileCache)) {
-                ptrSize = 4;
-                headerSize = 8 + 4;
+                ptrSize = Constants.NARROW_POINTER_SIZE_IN_64BIT_MODE;
+                headerSize = Constants.OBJ_HEADER_SIZE_IN_NARROW_PTR_64BIT_MODE;
             }
         }
         return new byte[]{ptrSize, headerSize, align};
@@ -445,7 +445,7 @@ class HeapBuilder {
         int nObjsExamined = 0;
         long prevId = 0;
         long prevSize = 0;
-        long[] substAndSize = new long[2];
+        long[] sizeAndNumRefs = new long[2];
         for (JLazyReadObject obj : oTbl.allObjects()) {
             long id = obj.readId(fileCache, hprofIdSize);
             if (nObjsExamined > 0) {
@@ -455,11 +455,11 @@ class HeapBuilder {
                 }
             }
             prevId = id;
-            calculateObjSize(obj, ptrSize, headerSize, alignSize, substAndSize);
-            prevSize = substAndSize[0];
+            calculateObjSize(obj, ptrSize, headerSize, alignSize, sizeAndNumRefs);
+            prevSize = sizeAndNumRefs[0];
             // Only objects with more than 4 references count toward the 1000-object limit, because
             // they are the ones most affected by the pointer size.
-            if (substAndSize[1] > 4) {
+            if (sizeAndNumRefs[1] > 4) {
                 nObjsExamined++;
             }
 
@@ -474,9 +474,9 @@ class HeapBuilder {
      * This writes the aligned size to slot 0 and the reference count to slot 1. Any other object
      * type gives 0 for both.
      */
-    private void calculateObjSize(JLazyReadObject obj, byte ptrSize, byte headerSize, byte align, long[] substAndSize) {
+    private void calculateObjSize(JLazyReadObject obj, byte ptrSize, byte headerSize, byte align, long[] sizeAndNumRefs) {
         long size = 0;
-        long substantialSize = 0;
+        long numRefs = 0;
         if (obj instanceof JObject) {
             JObject jObj = (JObject) obj;
             JClass cls = jObj.getClazz();
@@ -486,7 +486,7 @@ class HeapBuilder {
             for (JField f : instFields) {
                 objFieldsSize += f.sizeInInstance();
                 if (f.isReference()) {
-                    substantialSize++;
+                    numRefs++;
                 }
             }
             size = Heap.getAlignedObjectSize(headerSize + objFieldsSize, align);
@@ -498,15 +498,15 @@ class HeapBuilder {
             // = 100 bytes, which aligns to 104.
             long objArraySize = arrHeaderSize + (long) ptrSize * objArray.length;
             size = Heap.getAlignedObjectSize(objArraySize, align);
-            substantialSize = objArray.length;
+            numRefs = objArray.length;
         } else if (obj instanceof JPrimitiveArray) {
             JPrimitiveArray arr = (JPrimitiveArray) obj;
             int arrHeaderSize = headerSize + 4; // extra 4 bytes for array length
             long primArraySize = arrHeaderSize + (long) arr.getClazz().primitiveElementSize * arr.length;
             size = Heap.getAlignedObjectSize(primArraySize, align);
         }
-        substAndSize[0] = size;
-        substAndSize[1] = substantialSize;
+        sizeAndNumRefs[0] = size;
+        sizeAndNumRefs[1] = numRefs;
     }
 
     private ClassStats getClassStatsAtClassListIdx(int classListIdx) {

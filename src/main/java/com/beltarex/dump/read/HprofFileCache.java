@@ -1,5 +1,6 @@
 package com.beltarex.dump.read;
 
+import com.beltarex.support.Constants;
 import com.beltarex.util.MiscUtils;
 
 import java.io.File;
@@ -39,9 +40,9 @@ public class HprofFileCache {
    * @param maxSize Desired size of the cache; if <= 0, size the cache from the
    *        free memory (0 means fail if too little memory is available)
    */
-  HprofFileCache(final File file, final long maxSize, final int optionalPageSizeBits, final long disableCheckMemory) {
+  HprofFileCache(final File file, final long maxSize, final int optionalPageSizeBits, final long numObjs) {
     fileSize = file.length();
-    final long cacheSizeToUse = maxSize <= 0 ? determineSizeFromFreeMem(fileSize, disableCheckMemory, maxSize == 0) : maxSize;
+    final long cacheSizeToUse = maxSize <= 0 ? determineSizeFromFreeMem(fileSize, numObjs, maxSize == 0) : maxSize;
     partialCache = cacheSizeToUse < fileSize;
     int sizeBits = OPT_PAGE_SIZE_BITS;
 
@@ -64,8 +65,8 @@ public class HprofFileCache {
         if (cacheSizeToUse < fileSize * 0.55) {
           --sizeBits;
         }
-        // Integer division; a disableCheckMemory of zero throws ArithmeticException here.
-        if (fileSize / disableCheckMemory <= 60) {
+        // Integer division; a numObjs of zero throws ArithmeticException here.
+        if (fileSize / numObjs <= 60) {
           --sizeBits;
         }
       }
@@ -206,8 +207,8 @@ public class HprofFileCache {
    */
   public int getInt(final long start) {
     // A buffer per call, since several threads read through one cache at once
-    final byte[] numBuf = new byte[4];
-    get(start, numBuf, 4);
+    final byte[] numBuf = new byte[Constants.INT_SIZE_IN_BYTES];
+    get(start, numBuf, Constants.INT_SIZE_IN_BYTES);
 
     // Big-endian: the first byte is the most significant.
     return ((numBuf[0] & 0xFF) << 24) |
@@ -220,8 +221,8 @@ public class HprofFileCache {
    * Read 8 number bytes from the file starting from the given offset
    */
   public long getLong(final long start) {
-    final byte[] numBuf = new byte[8];
-    get(start, numBuf, 8);
+    final byte[] numBuf = new byte[Constants.LONG_SIZE_IN_BYTES];
+    get(start, numBuf, Constants.LONG_SIZE_IN_BYTES);
 
     final long hi =
       ((numBuf[0] & 0xFF) << 24) |
@@ -284,7 +285,7 @@ public class HprofFileCache {
     } // synchronized
   }
 
-  private long determineSizeFromFreeMem(final long fileSize, final long disableCheckMemory, final boolean failOnSmallSize) {
+  private long determineSizeFromFreeMem(final long fileSize, final long numObjs, final boolean failOnSmallSize) {
     System.gc();
     final Runtime rt = Runtime.getRuntime();
     final long totalMem = rt.totalMemory(); // The currently allocated heap size
@@ -295,23 +296,23 @@ public class HprofFileCache {
     final double REFS_TO_FILE_SIZE_RATIO = 1.042, INTERCEPT_2 = 0.34;
     // Estimates, in bytes, the heap needed for references from the file size in GiB: 10 GiB gives
     // (10.42 - 0.34) GiB, about 10.08 GiB.
-    final long oSizeForRefs = (long)(((REFS_TO_FILE_SIZE_RATIO * (fileSize / 1073741824d)) - INTERCEPT_2) * 1073741824d);
-    final double ratio = (double)fileSize / disableCheckMemory;
+    final long oSizeForRefs = (long)(((REFS_TO_FILE_SIZE_RATIO * (fileSize / (double) Constants.ONE_GB)) - INTERCEPT_2) * Constants.ONE_GB);
+    final double ratio = (double)fileSize / numObjs;
     double cof = 1;
 
     if (ratio > 80) {
-      // For large file-to-disableCheckMemory ratios the reference estimate is scaled down, but
+      // For large file-to-numObjs ratios the reference estimate is scaled down, but
       // never below 60%.
       cof = Math.max(80 / ratio, 0.6);
     } // if
 
     long availMem = maxMem - (long)(oSizeForRefs * cof);
 
-    if (fileSize / 1073741824d > 45) {
+    if (fileSize / (double) Constants.ONE_GB > 45) {
       availMem = availMem * 9 / 10;
     }
     else {
-      final long availMem2 = maxMem - (long)(usedMem * ((FILE_SIZE_TO_MEMORY_RATIO * (fileSize / 1073741824d) + INTERCEPT) * cof) / 100);
+      final long availMem2 = maxMem - (long)(usedMem * ((FILE_SIZE_TO_MEMORY_RATIO * (fileSize / (double) Constants.ONE_GB) + INTERCEPT) * cof) / 100);
 
       if (availMem2 > availMem) {
         // Moves only a third of the way toward the usage-based estimate when it is higher.

@@ -310,7 +310,7 @@ TAG VALUES::
                 skipBytes(4);
                 // The length is an unsigned 32-bit value, so masking into a long keeps lengths
                 // above 2 GB positive. The check below can therefore never trigger.
-                long recordLength = ((long) in.readInt()) & 0xffffffffL;
+                long recordLength = in.readInt() & 0xffffffffL;
                 if (recordLength < 0) {
                     throw new DumpReadException.NonFatal("bad record length of " + recordLength + " at byte " +
                             (in.position() - 4) + " of file.");
@@ -624,8 +624,8 @@ TAG VALUES::
         }
         // Static fields that hold objects become GC roots.
         for (int i = 0; i < numStaticFieldsWithQuazi; ++i) {
-            if (staticFields[i].typeCode == 2 ){ // object
-                // Type code 2 values are always created as JUnresolvedObj by readValueForTypeCode,
+            if (staticFields[i].typeCode == JField.T_CLASS ){
+                // T_CLASS values are always created as JUnresolvedObj by readValueForTypeCode,
                 // so this cast holds. Null references (ID 0) are not roots.
                 long objId = (((JUnresolvedObj) staticValues[i]).readId());
                 if (objId != 0) {
@@ -732,7 +732,7 @@ TAG VALUES::
         if (identifierSize == 4) {
             // A 4-byte ID is treated as unsigned, so values of 2^31 and above do not come out
             // negative.
-            return ((long) in.readInt()) & 0xffffffffL;
+            return in.readInt() & 0xffffffffL;
         } else {
             return in.readLong();
         }
@@ -745,10 +745,10 @@ TAG VALUES::
 
     private JThing readValueForTypeCode(byte typeCode) throws IOException {
         switch (typeCode) {
-            case 2: // object
+            case JField.T_CLASS:
                 long id = readId();
                 return new JUnresolvedObj(id);
-            case 4: // boolean
+            case JField.T_BOOLEAN:
                 byte val = in.readByte();
                 // Only 0 and 1 are accepted. Any other byte means the stream is misaligned or
                 // corrupt.
@@ -756,19 +756,19 @@ TAG VALUES::
                     throw new DumpReadException("Illegal boolean value read: " + val);
                 }
                 return new JValue.JBoolean(val != 0x0);
-            case 5: // char
+            case JField.T_CHAR:
                 return new JValue.JChar(in.readChar());
-            case 6: // float
+            case JField.T_FLOAT:
                 return new JValue.JFloat(in.readFloat());
-            case 7: // double
+            case JField.T_DOUBLE:
                 return new JValue.JDouble(in.readDouble());
-            case 8: // byte
+            case JField.T_BYTE:
                 return new JValue.JByte(in.readByte());
-            case 9: // short
+            case JField.T_SHORT:
                 return new JValue.JShort(in.readShort());
-            case 10: // int
+            case JField.T_INT:
                 return new JValue.JInt(in.readInt());
-            case 11: // long
+            case JField.T_LONG:
                 return new JValue.JLong(in.readLong());
             default:
                 throw new DumpReadException("Bad typecode: " + typeCode);

@@ -1,5 +1,7 @@
 package com.beltarex.dump.read;
 
+import com.beltarex.support.Constants;
+
 /**
  * Hotspot internal information
  *
@@ -46,25 +48,24 @@ class InternalHeapInfo {
 
     /**
      * Only in-range checks for the new-generation areas matter; any address outside all ranges,
-     * including one in old or perm, yields 2.
+     * including one in old or perm, yields GEN_OLD.
      */
     @SuppressWarnings("RedundantIfStatement")
     byte genCodeForAddr(long addr) {
         // Account for space reserved for eden: eden and 2 semi-spaces
-        // 1 = new generation, 2 = old generation
         if (addr >= newGenAddr0 && addr < newGenAddr1)
-            return 1;
+            return Constants.GEN_YOUNG;
         if (addr >= edenGenAddr0 && addr < edenGenAddr1)
-            return 1;
+            return Constants.GEN_YOUNG;
         if (addr >= fromGenAddr0 && addr < fromGenAddr1)
-            return 1;
+            return Constants.GEN_YOUNG;
         if (addr >= toGenAddr0 && addr < toGenAddr1)
-            return 1;
+            return Constants.GEN_YOUNG;
         if (addr >= oldGenAddr0 && addr < oldGenAddr1)
-            return 2;
+            return Constants.GEN_OLD;
         if (addr >= permGenAddr0 && addr < permGenAddr1)
-            return 2;
-        return 2;
+            return Constants.GEN_OLD;
+        return Constants.GEN_OLD;
     }
 
     public String toString() {

@@ -25,9 +25,9 @@ class ThreadStackBuilder {
 	/**
 	 * The class must be added first; an unknown serial gives a frame with a null class name.
 	 */
-	void addFrame(long frameId, int classSerial, String methodName, String signature, int lineNumber) {
+	void addFrame(long frameId, int classSerial, String methodName, String sourceFile, int lineNumber) {
 		String className = classSerialToName.get(classSerial);
-		frameIdToFrame.put(frameId, new MethodFrame(className, methodName, signature, lineNumber));
+		frameIdToFrame.put(frameId, new MethodFrame(className, methodName, sourceFile, lineNumber));
 	}
 
 	void addStackTrace(int threadSerial, long[] frameIds) {

@@ -1,5 +1,7 @@
 package com.beltarex.dump.read;
 
+import com.beltarex.support.JTypes;
+
 /**
  * All multi-byte values are read big-endian from the given offset.
  */
@@ -72,43 +74,43 @@ public class TypeReader {
     public static void parsePrimitiveArrayEls(byte[] bytes, Object outputArray, int outIdx, int num, int basicType) {
         int bi = 0;
         switch (basicType) {
-            case 0: { // boolean
+            case JTypes.PRIM_SIG_ID_BOOLEAN: {
                 boolean[] array = (boolean[]) outputArray;
                 for (int i = outIdx; i < num; i++, bi++)
                     array[i] = booleanAt(bi, bytes);
                 break;
             }
-            case 2: { // char
+            case JTypes.PRIM_SIG_ID_CHAR: {
                 char[] array = (char[]) outputArray;
                 for (int i = outIdx; i < num; i++, bi += 2)
                     array[i] = charAt(bi, bytes);
                 break;
             }
-            case 3: { // short
+            case JTypes.PRIM_SIG_ID_SHORT: {
                 short[] array = (short[]) outputArray;
                 for (int i = outIdx; i < num; i++, bi += 2)
                     array[i] = shortAt(bi, bytes);
                 break;
             }
-            case 4: { // int
+            case JTypes.PRIM_SIG_ID_INT: {
                 int[] array = (int[]) outputArray;
                 for (int i = outIdx; i < num; i++, bi += 4)
                     array[i] = intAt(bi, bytes);
                 break;
             }
-            case 5: { // float
+            case JTypes.PRIM_SIG_ID_FLOAT: {
                 float[] array = (float[]) outputArray;
                 for (int i = outIdx; i < num; i++, bi += 4)
                     array[i] = floatAt(bi, bytes);
                 break;
             }
-            case 6: { // long
+            case JTypes.PRIM_SIG_ID_LONG: {
                 long[] array = (long[]) outputArray;
                 for (int i = outIdx; i < num; i++, bi += 8)
                     array[i] = longAt(bi, bytes);
                 break;
             }
-            case 7: { // double
+            case JTypes.PRIM_SIG_ID_DOUBLE: {
                 double[] array = (double[]) outputArray;
                 for (int i = outIdx; i < num; i++, bi += 8)
                     array[i] = doubleAt(bi, bytes);
