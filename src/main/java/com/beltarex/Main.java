@@ -7,6 +7,7 @@ import com.beltarex.dump.read.HprofFileParser;
 import com.beltarex.dump.read.InsufficientMemoryException;
 import com.beltarex.report.ReportGenerator;
 import com.beltarex.stats.HeapStats;
+import com.beltarex.support.Constants;
 import com.beltarex.support.HprofIdToIntMap;
 import com.beltarex.util.EmailSender;
 import com.beltarex.util.Flags;
@@ -355,10 +356,9 @@ public class Main {
 			return;
 		}
 
-		// 1.073741824E09 is 2^30, so the figures are in GiB; a 6442450944-byte file shows as 6.0
-		// GB.
-		final double availableMemGB = availableMem / 1.073741824E09;
-		final double fileSizeGB = fileSize / 1.073741824E09;
+		// The figures are in GiB; a 6442450944-byte file shows as 6.0 GB.
+		final double availableMemGB = availableMem / (double) Constants.ONE_GB;
+		final double fileSizeGB = fileSize / (double) Constants.ONE_GB;
 		final StringBuilder sb = new StringBuilder(1000);
 		sb.append(String.format(
 				"Warning: heap dump size is %.1f GB and available JVM memory is %.1f GB.\n",
@@ -437,7 +437,7 @@ public class Main {
 
 		GcAlertHandler(final long reportInterval) {
 			this.reportInterval = reportInterval;
-			maxHeapSizeGB = String.format("%.1f GB", Runtime.getRuntime().maxMemory() / 1.073741824E09);
+			maxHeapSizeGB = String.format("%.1f GB", Runtime.getRuntime().maxMemory() / (double) Constants.ONE_GB);
 		}
 
 		@Override

@@ -15,33 +15,33 @@ class DupObjAnalyzer {
     private final Int2ObjectOpenHashMap<DupObject> internalIdToDupObj;
     private final DupObjRecorder dupObjRecorder;
 
-    DupObjAnalyzer(DupObjStats dupStrings, DupObjRecorder dupObjRecorder) {
+    DupObjAnalyzer(DupObjStats dupObjStats, DupObjRecorder dupObjRecorder) {
         this.dupObjRecorder = dupObjRecorder;
-        internalIdToDupObj = new Int2ObjectOpenHashMap<>(dupStrings.nUniqObjs);
-        for (DupObject oa : dupStrings.dupObjs) {
-            internalIdToDupObj.put(oa.internalId, oa);
+        internalIdToDupObj = new Int2ObjectOpenHashMap<>(dupObjStats.nUniqObjs);
+        for (DupObject dupObj : dupObjStats.dupObjs) {
+            internalIdToDupObj.put(dupObj.internalId, dupObj);
         }
     }
 
     void analyze(JLazyReadObject obj, ObjTreeNode referrer) {
-        DupObject dos;
+        DupObject dupObj;
         int objInternalId = obj.getInternalId();
         if (objInternalId != 0) {
-            dos = internalIdToDupObj.get(objInternalId);
+            dupObj = internalIdToDupObj.get(objInternalId);
         }
         else {
-            dos = null;
+            dupObj = null;
         }
-        if (dos == null) {
+        if (dupObj == null) {
             return;
         }
         long ovhdForNextCopy;
         // The copy counter inside a DupObject is shared between scan threads, so each
         // read-and-advance is locked on that object.
-        synchronized (dos) {
-            ovhdForNextCopy = dos.getOvhdForNextCopy();
+        synchronized (dupObj) {
+            ovhdForNextCopy = dupObj.getOvhdForNextCopy();
         }
-        dupObjRecorder.record(dos.objIdxInObjTable, obj, ovhdForNextCopy, referrer);
+        dupObjRecorder.record(dupObj.objIdxInObjTable, obj, ovhdForNextCopy, referrer);
     }
 
     @FunctionalInterface

@@ -45,9 +45,9 @@ abstract class DupObjFinder {
     protected final long[] dupObjOvhd;
     protected final int[] nDroppedCandidateObjs;
     private final AtomicInteger currentId;
-    private final DupObjCreator doc;
+    private final DupObjCreator dupObjCreator;
 
-    protected DupObjFinder(JClass[] classesToCheckForDups, HeapStats s, long threshold, Flags flags, int finderIdx, AtomicInteger currentId, DupObjCreator doc) {
+    protected DupObjFinder(JClass[] classesToCheckForDups, HeapStats s, long threshold, Flags flags, int finderIdx, AtomicInteger currentId, DupObjCreator dupObjCreator) {
         this.classesToCheckForDups = classesToCheckForDups;
         this.hs = s;
         this.heap = hs.heap;
@@ -55,7 +55,7 @@ abstract class DupObjFinder {
         this.flags = flags;
         this.finderIdx = finderIdx;
         this.currentId = currentId;
-        this.doc = doc;
+        this.dupObjCreator = dupObjCreator;
         this.nClasses = classesToCheckForDups.length;
         dupAndSuspiciousObjMaps = new Int2ObjectOpenHashMap[nClasses];
         candidateObjMaps = new Int2IntOpenHashMap[nClasses];
@@ -220,7 +220,7 @@ abstract class DupObjFinder {
                         // Overhead per unique object is its size times the copies beyond the
                         // first; e.g. 24 bytes with 4 instances gives 72.
                         long totalObjOvhd = uo.jObj.getSize() * (uo.nInstances - 1);
-                        DupObject dupObj = doc.create(uo.jObj.idxInObjTable, uo.nInstances, totalObjOvhd, uo.uniqueId);
+                        DupObject dupObj = dupObjCreator.create(uo.jObj.idxInObjTable, uo.nInstances, totalObjOvhd, uo.uniqueId);
                         dupObjs.add(dupObj);
                     }
                     uo = uo.next;
@@ -265,13 +265,13 @@ abstract class DupObjFinder {
      * Groups hold about equal numbers of classes; sorting by instance count before dealing them
      * round robin spreads large classes across groups.
      */
-    protected static JClass[][] divideIntoGroups(JClass[] jcs, int numThreads, long hprofCacheSize, long heapSize) {
+    protected static JClass[][] divideIntoGroups(JClass[] jcs, int numThreads, long hprofFileSize, long hprofFileCacheSize) {
         if (jcs.length == 1)
             return new JClass[][] {jcs};
         int nGroups;
         if (numThreads <= 0) {
             numThreads = MiscUtils.getOptNumThreadsBasedOnNumCPUs();
-            numThreads = MiscUtils.adjustNumScanThreadsForHprofCacheSize(numThreads, hprofCacheSize, heapSize);
+            numThreads = MiscUtils.adjustNumScanThreadsForHprofCacheSize(numThreads, hprofFileSize, hprofFileCacheSize);
         }
         int nClasses = jcs.length;
         nGroups = Math.min(nClasses, numThreads);

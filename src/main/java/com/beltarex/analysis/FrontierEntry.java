@@ -58,7 +58,7 @@ abstract class FrontierEntry {
         long firstIdxInObjTableAsLong() {
             // The mask reads the int as unsigned, e.g. -1 becomes 4294967295 instead of staying
             // negative.
-            return ((long) objIdxInObjTable) & 0xFFFFFFFFL;
+            return objIdxInObjTable & 0xFFFFFFFFL;
         }
 
         @Override
@@ -88,7 +88,7 @@ abstract class FrontierEntry {
 
         @Override
         long firstIdxInObjTableAsLong() {
-            return ((long) objOffsetsInObjTable[0]) & 0xFFFFFFFFL;
+            return objOffsetsInObjTable[0] & 0xFFFFFFFFL;
         }
 
         @Override

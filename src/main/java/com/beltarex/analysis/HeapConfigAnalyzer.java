@@ -29,12 +29,6 @@ class HeapConfigAnalyzer {
         final int NARROW_PTR_SIZE = 4;
         final int ARRAY_LEN_FLD_SIZE = 4;
 
-        int objectHeaderSize = CLASS_HEADER_SIZE;
-        int arrayHeaderSize = ARRAY_HEADER_SIZE_8;
-        int ptrSize = UNCOMPRESSED_PTR_SIZE;
-        int narrowPtrSize = NARROW_PTR_SIZE;
-        int arrLenFldSize = ARRAY_LEN_FLD_SIZE;
-
         long smallerHeapSize = 0;
         for (ClassStats clazzStats : heapStats.classStatses) {
             final JClass clazz = clazzStats.clazz;
@@ -49,10 +43,10 @@ class HeapConfigAnalyzer {
                 if (clazz.isSingleDimPrimitiveArray()) {
                     // A primitive array holds no pointers, so its estimated size is reduced only
                     // by the length-field size.
-                    avgTotalSmallerArraySize = avgTotalArraySize - arrLenFldSize;
+                    avgTotalSmallerArraySize = avgTotalArraySize - ARRAY_LEN_FLD_SIZE;
                 } else {
-                    final double avgNumOfElemsInObjArray = (avgTotalArraySize - arrayHeaderSize - 4) / ptrSize;
-                    avgTotalSmallerArraySize = avgNumOfElemsInObjArray * narrowPtrSize + objectHeaderSize + 4;
+                    final double avgNumOfElemsInObjArray = (avgTotalArraySize - ARRAY_HEADER_SIZE_8 - ARRAY_LEN_FLD_SIZE) / UNCOMPRESSED_PTR_SIZE;
+                    avgTotalSmallerArraySize = avgNumOfElemsInObjArray * NARROW_PTR_SIZE + CLASS_HEADER_SIZE + ARRAY_LEN_FLD_SIZE;
                 }
                 smallerHeapSize += avgTotalSmallerArraySize * clazzStats.numInstances;
             } else {
@@ -61,9 +55,9 @@ class HeapConfigAnalyzer {
                 for (JField field : fields) {
                     // Fields are sized with 4-byte references. The total is then aligned using the
                     // heap's object alignment.
-                    smallerSumOfFieldSizes += field.sizeInInstance((byte) narrowPtrSize);
+                    smallerSumOfFieldSizes += field.sizeInInstance((byte) NARROW_PTR_SIZE);
                 }
-                int alignedObjectSize = (int) Heap.getAlignedObjectSize(objectHeaderSize + smallerSumOfFieldSizes, heap.objAlignment);
+                int alignedObjectSize = (int) Heap.getAlignedObjectSize(CLASS_HEADER_SIZE + smallerSumOfFieldSizes, heap.objAlignment);
                 smallerHeapSize += (long) alignedObjectSize * clazzStats.numInstances;
             }
         }

@@ -71,9 +71,9 @@ class LinearScanner {
 
     // Shared by both primitive-array detectors, whose results are merged into one DupObjStats
     // after all passes are joined.
-    AtomicInteger integer = new AtomicInteger(1);
-    DupPrimitiveArrayFinder dupAllPrimArrDetector = new DupPrimitiveArrayFinder(heap, integer);
-    DupPrimitiveArrayFinder dupCharArrDetector = new DupPrimitiveArrayFinder(heap, integer);
+    AtomicInteger currentId = new AtomicInteger(1);
+    DupPrimitiveArrayFinder dupAllPrimArrDetector = new DupPrimitiveArrayFinder(heap, currentId);
+    DupPrimitiveArrayFinder dupCharArrDetector = new DupPrimitiveArrayFinder(heap, currentId);
     long start = System.currentTimeMillis();
     Thread t1 = new Thread("Linear scan pass 1") {
       @Override

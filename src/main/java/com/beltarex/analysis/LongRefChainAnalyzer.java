@@ -1,6 +1,7 @@
 package com.beltarex.analysis;
 
 import com.beltarex.stats.HeapStats;
+import com.beltarex.support.Constants;
 import com.beltarex.support.ObjTreeNode;
 
 import java.util.ArrayList;
@@ -74,7 +75,7 @@ class LongRefChainAnalyzer extends FrameBased {
       treeDepth --;
     }
     // No children
-    if ((i == 0) && (treeDepth > 1000)) {
+    if ((i == 0) && (treeDepth > Constants.REF_CHAIN_LEN_THRESHOLD)) {
       if (curCD == null) {
         curCD = new ChainAndDepth(n, treeDepth);
       } else if (treeDepth > curCD.depth) {
@@ -103,7 +104,7 @@ class LongRefChainAnalyzer extends FrameBased {
       // The children array may have unused slots at the end. The first null ends the child list.
       if ((frame.curChildIdx >= children.length) || (children[frame.curChildIdx] == null)) {
         // "Pop" from recursion
-        if ((frame.curChildIdx == 0) && (treeDepth > 1000)) {
+        if ((frame.curChildIdx == 0) && (treeDepth > Constants.REF_CHAIN_LEN_THRESHOLD)) {
           if (curCD == null) {
             curCD = new ChainAndDepth(curNode, treeDepth);
           } else if (treeDepth > curCD.depth) {

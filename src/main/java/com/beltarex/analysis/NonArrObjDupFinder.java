@@ -21,7 +21,7 @@ class NonArrObjDupFinder extends DupObjFinder {
   static NonArrObjDupFinder[] createIfNeeded(HeapStats stats, Flags flags)
   {
     // Classes qualify only if their total shallow size is strictly greater than this value.
-    long estimatedHeapSize = calcOnePercOfEstimatedHeapSize(stats);
+    long onePercOfEstimatedHeapSize = calcOnePercOfEstimatedHeapSize(stats);
     // Find classes that are raw objects taking more than 1% of the estimated heap size and are not a
     // special case
     JClass[] classes = Arrays.stream(stats.classStatses)
@@ -31,7 +31,7 @@ class NonArrObjDupFinder extends DupObjFinder {
             cs.clazz.specialType != JClass.SpecialType.BOXED_NUM &&
             !cs.clazz.isContainer &&
             !cs.clazz.isCollectionImpl &&
-            (cs.totalShallowInstanceSize > estimatedHeapSize)).map(cs -> cs.clazz)
+            (cs.totalShallowInstanceSize > onePercOfEstimatedHeapSize)).map(cs -> cs.clazz)
         .toArray(JClass[]::new);
 
     // An empty result means LinearScanner starts no pass-3 threads.
@@ -45,19 +45,19 @@ class NonArrObjDupFinder extends DupObjFinder {
         stats.heap.getHprofFileSize(), stats.heap.getHprofFileCacheSize());
     NonArrObjDupFinder[] nonArrObjDupFinders = new NonArrObjDupFinder[classesInGroup.length];
     // One counter instance is shared by all finders created here.
-    AtomicInteger numUnprocessedObjs = new AtomicInteger(1);
+    AtomicInteger nUniqueObjs = new AtomicInteger(1);
     for (int i = 0; i < classesInGroup.length; i ++) {
-      nonArrObjDupFinders[i] = new NonArrObjDupFinder(classesInGroup[i], stats, estimatedHeapSize,
-          flags, i, numUnprocessedObjs, DupObject::new);
+      nonArrObjDupFinders[i] = new NonArrObjDupFinder(classesInGroup[i], stats, onePercOfEstimatedHeapSize,
+          flags, i, nUniqueObjs, DupObject::new);
     }
 
     return nonArrObjDupFinders;
   }
 
-  private NonArrObjDupFinder(JClass[] clazzes, HeapStats stats, long estimatedHeapSize, Flags flags,
-      int num, AtomicInteger numUnprocessedObjs, DupObjCreator creator)
+  private NonArrObjDupFinder(JClass[] clazzes, HeapStats stats, long onePercOfEstimatedHeapSize, Flags flags,
+      int idx, AtomicInteger nUniqueObjs, DupObjCreator creator)
   {
-    super(clazzes, stats, estimatedHeapSize, flags, num, numUnprocessedObjs, creator);
+    super(clazzes, stats, onePercOfEstimatedHeapSize, flags, idx, nUniqueObjs, creator);
   }
 
   @Override
@@ -82,11 +82,11 @@ class NonArrObjDupFinder extends DupObjFinder {
   }
 
   @Override
-  protected long remainingBiggestPossibleOvhdForClazz(JClass clazz, int e,
-      JLazyReadObject currentObjMaybeUsedAsFallbackObj)
+  protected long remainingBiggestPossibleOvhdForClazz(JClass clazz, int classIdx,
+      JLazyReadObject obj)
   {
     // Upper bound for the class: remaining objects times instance size. For example, 1000
     // unprocessed objects of 24 bytes give 24,000.
-    return (long) numUnprocessedObjs[e] * clazz.instanceSize;
+    return (long) numUnprocessedObjs[classIdx] * clazz.instanceSize;
   }
 }

@@ -14,6 +14,7 @@ import com.beltarex.dump.objects.ObjTable;
 import com.beltarex.stats.ClassStats;
 import com.beltarex.stats.HeapStats;
 import com.beltarex.support.ChunkedArrayList;
+import com.beltarex.support.Constants;
 import com.beltarex.support.ObjTreeNode;
 import com.beltarex.util.Flags;
 import com.beltarex.util.MiscUtils;
@@ -108,7 +109,7 @@ class ObjGraphScanner {
     int maxDepth = new RetainedMemAnalyzer(heapStats, gcRoots).analyze();
     heapStats.maxObjTreeDepth = maxDepth;
     // Only very deep reference trees, more than 1000 levels, get the extra long-chain analysis.
-    if (maxDepth > 1000) {
+    if (maxDepth > Constants.REF_CHAIN_LEN_THRESHOLD) {
       new LongRefChainAnalyzer(heapStats).analyze();
     }
 

@@ -13,6 +13,7 @@ import com.beltarex.dump.objects.StringBuilderReader;
 import com.beltarex.stats.ClassStats;
 import com.beltarex.stats.HeapStats;
 import com.beltarex.stats.ProblemKind.BadContainer;
+import com.beltarex.support.Constants;
 import com.beltarex.support.ObjTreeNode;
 import com.beltarex.util.Flags;
 
@@ -137,7 +138,7 @@ class SingleObjAnalyzer {
     heapStats.badObjs.recordRefChainWithHighSelfMemory(obj, instanceMem, node);
     // Objects over 1 MiB (1048576 bytes) are treated as humongous. Class stats are shared across
     // threads, so they are updated under a lock.
-    if (instanceMem > 1048576L) {
+    if (instanceMem > Constants.HUMONGOUS_OBJ_SIZE_THRESHOLD) {
       heapStats.badObjs.recordHumongousObject(obj, instanceMem, node);
       //noinspection SynchronizationOnLocalVariableOrMethodParameter
       synchronized (stats) {
@@ -215,7 +216,7 @@ class SingleObjAnalyzer {
 
     ClassStats stats = containerClass.getClassStats();
     heapStats.badObjs.recordRefChainWithHighSelfMemory(arr, size, node);
-    if (size > 1048576L) {
+    if (size > Constants.HUMONGOUS_OBJ_SIZE_THRESHOLD) {
       heapStats.badObjs.recordHumongousObject(arr, size, node);
       //noinspection SynchronizationOnLocalVariableOrMethodParameter
       synchronized (stats) {
@@ -289,7 +290,7 @@ class SingleObjAnalyzer {
     }
     dupPrimitiveArrAnalyzer.analyze(arr, node);
 
-    if (size > 1048576L) {
+    if (size > Constants.HUMONGOUS_OBJ_SIZE_THRESHOLD) {
       heapStats.badObjs.recordHumongousObject(arr, size, node);
       //noinspection SynchronizationOnLocalVariableOrMethodParameter
       synchronized (stats) {

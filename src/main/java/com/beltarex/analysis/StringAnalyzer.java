@@ -9,6 +9,7 @@ import com.beltarex.stats.ClassStats;
 import com.beltarex.stats.DupObject;
 import com.beltarex.stats.DupStringStats;
 import com.beltarex.stats.HeapStats;
+import com.beltarex.support.Constants;
 import com.beltarex.support.ObjTreeNode;
 
 import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
@@ -60,7 +61,7 @@ class StringAnalyzer {
     heapStats.badObjs.recordRefChainWithHighSelfMemory(stringObj, objMem, node);
     stringClazzStats.totalImplInclusiveSize.addAndGet(objMem);
 
-    if (objMem > 1048576L) {
+    if (objMem > Constants.HUMONGOUS_OBJ_SIZE_THRESHOLD) {
       heapStats.badObjs.recordHumongousObject(stringObj, objMem, node);
       synchronized (stringClazzStats) {
         stringClazzStats.numHumInstances++;
