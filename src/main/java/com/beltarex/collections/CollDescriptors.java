@@ -113,16 +113,16 @@ public class CollDescriptors {
    * Returns null when the class is absent from the heap or its expected fields cannot be resolved;
    * the latter also prints a warning.
    */
-  private CID.Factory addArrayBasedNoEntryListFactory(String collClassPrefix, String lengthFieldNames,
+  private CID.Factory addArrayBasedNoEntryListFactory(String collClassName, String lengthFieldNames,
                                                       String arrayFieldNames, int defaultCapacity) {
-    JClass collClass = heap.getClassForName(collClassPrefix);
+    JClass collClass = heap.getClassForName(collClassName);
     if (collClass == null) {
       return null;
     }
     try {
       return addFactory(new ArrayBasedNoEntryListCIDFactory(collClass, lengthFieldNames, arrayFieldNames, defaultCapacity));
     } catch (JClass.NoSuchFieldException e) {
-      reportBrokenCollCls(collClassPrefix, e.getMessage());
+      reportBrokenCollCls(collClassName, e.getMessage());
       return null;
     }
   }
@@ -137,23 +137,23 @@ public class CollDescriptors {
     try {
       // Entry key is read from "key" or "referent", the latter covering entries that are
       // references, as in ThreadLocalMap.
-      return addFactory(new ArrayBasedEntryMapCIDFactory(mapClassAndEntryClass.cl, lengthFieldNames, arrayFieldNames, defaultCapacity, mapClassAndEntryClass.e, nextFieldNames, "key|referent", "value"));
+      return addFactory(new ArrayBasedEntryMapCIDFactory(mapClassAndEntryClass.collClass, lengthFieldNames, arrayFieldNames, defaultCapacity, mapClassAndEntryClass.entryClass, nextFieldNames, "key|referent", "value"));
     } catch (JClass.NoSuchFieldException e) {
       reportBrokenCollCls(collClassName, e.getMessage());
       return null;
     }
   }
 
-  private CID.Factory addArrayBasedNoEntryMapFactory(String collClassPrefix, String lengthFieldNames,
+  private CID.Factory addArrayBasedNoEntryMapFactory(String collClassName, String lengthFieldNames,
                                                      String arrayFieldNames, int defaultCapacity) {
-    JClass collClass = heap.getClassForName(collClassPrefix);
+    JClass collClass = heap.getClassForName(collClassName);
     if (collClass == null) {
       return null;
     }
     try {
       return addFactory(new ArrayBasedNoEntryMapCIDFactory(collClass, lengthFieldNames, arrayFieldNames, defaultCapacity));
     } catch (JClass.NoSuchFieldException e) {
-      reportBrokenCollCls(collClassPrefix, e.getMessage());
+      reportBrokenCollCls(collClassName, e.getMessage());
       return null;
     }
   }
@@ -167,7 +167,7 @@ public class CollDescriptors {
       return null;
     }
     try {
-      return addFactory(new JULinkedHashMapCIDFactory(mapClassAndEntryClass.cl, mapClassAndEntryClass.e));
+      return addFactory(new JULinkedHashMapCIDFactory(mapClassAndEntryClass.collClass, mapClassAndEntryClass.entryClass));
     } catch (JClass.NoSuchFieldException e) {
       reportBrokenCollCls("java.util.LinkedHashMap", e.getMessage());
       return null;
@@ -200,8 +200,8 @@ public class CollDescriptors {
    */
   private CID.Factory addConcurrentHashMapFactory() {
     CID.Factory ret;
-    JClass jCl8EntryClass = heap.getClassForName("java.util.concurrent.ConcurrentHashMap$Node");
-    if (jCl8EntryClass != null) {
+    JClass jdk8NodeClass = heap.getClassForName("java.util.concurrent.ConcurrentHashMap$Node");
+    if (jdk8NodeClass != null) {
       ClAndE mapClassAndEntryClass = getTopAndEntryClazz("java.util.concurrent.ConcurrentHashMap", "java.util.concurrent.ConcurrentHashMap$Node");
       if (mapClassAndEntryClass == null) {
         return null;
@@ -213,7 +213,7 @@ public class CollDescriptors {
       JClass treeBinClass = heap.getClassForName("java.util.concurrent.ConcurrentHashMap$TreeBin");
       JClass counterCellClass = heap.getClassForName("java.util.concurrent.ConcurrentHashMap$CounterCell");
       try {
-        ret = addFactory(new ConcurrentHashMapJdk8CIDFactory(mapClassAndEntryClass.cl, mapClassAndEntryClass.e, forwardingNode, treeNodeClass, treeBinClass, counterCellClass));
+        ret = addFactory(new ConcurrentHashMapJdk8CIDFactory(mapClassAndEntryClass.collClass, mapClassAndEntryClass.entryClass, forwardingNode, treeNodeClass, treeBinClass, counterCellClass));
       } catch (JClass.NoSuchFieldException e) {
         reportBrokenCollCls("java.util.concurrent.ConcurrentHashMap", e.getMessage());
         return null;
@@ -225,16 +225,16 @@ public class CollDescriptors {
       }
       JClass entryClass = heap.getClassForName("java.util.concurrent.ConcurrentHashMap$HashEntry");
       if (entryClass == null) {
-        // In this branch jCl8EntryClass is always null, so a missing HashEntry always returns
+        // In this branch jdk8NodeClass is always null, so a missing HashEntry always returns
         // null.
-        if (jCl8EntryClass == null) {
+        if (jdk8NodeClass == null) {
           return null;
         } else {
-          entryClass = jCl8EntryClass;
+          entryClass = jdk8NodeClass;
         }
       }
       try {
-        ret = addFactory(new ConcurrentHashMapCIDFactory(mapClassAndEntryClass.cl, mapClassAndEntryClass.e, entryClass));
+        ret = addFactory(new ConcurrentHashMapCIDFactory(mapClassAndEntryClass.collClass, mapClassAndEntryClass.entryClass, entryClass));
       } catch (JClass.NoSuchFieldException e) {
         reportBrokenCollCls("java.util.concurrent.ConcurrentHashMap", e.getMessage());
         return null;
@@ -260,7 +260,7 @@ public class CollDescriptors {
       return null;
     }
     try {
-      return addFactory(new LinkedBlockingQueueCIDFactory(mapClassAndEntryClass.cl, mapClassAndEntryClass.e, atomicIntClass));
+      return addFactory(new LinkedBlockingQueueCIDFactory(mapClassAndEntryClass.collClass, mapClassAndEntryClass.entryClass, atomicIntClass));
     } catch (JClass.NoSuchFieldException e) {
       reportBrokenCollCls("java.util.concurrent.LinkedBlockingQueue", e.getMessage());
       return null;
@@ -278,7 +278,7 @@ public class CollDescriptors {
       return null;
     }
     try {
-      return addFactory(new TreeMapCIDFactory(mapClassAndEntryClass.cl, mapClassAndEntryClass.e));
+      return addFactory(new TreeMapCIDFactory(mapClassAndEntryClass.collClass, mapClassAndEntryClass.entryClass));
     } catch (JClass.NoSuchFieldException e) {
       reportBrokenCollCls("java.util.TreeMap", e.getMessage());
       return null;
@@ -293,7 +293,7 @@ public class CollDescriptors {
     // refQCls may be null; it is passed through unchecked.
     JClass refQCls = heap.getClassForName("java.lang.ref.ReferenceQueue");
     try {
-      return addFactory(new WeakHashMapCIDFactory(mapClassAndEntryClass.cl, mapClassAndEntryClass.e, refQCls));
+      return addFactory(new WeakHashMapCIDFactory(mapClassAndEntryClass.collClass, mapClassAndEntryClass.entryClass, refQCls));
     } catch (JClass.NoSuchFieldException e) {
       reportBrokenCollCls("java.util.WeakHashMap", e.getMessage());
       return null;
@@ -310,7 +310,7 @@ public class CollDescriptors {
       return null;
     }
     try {
-      return addFactory(new ConcurrentSkipListMapCIDFactory(mapClassAndEntryClass.cl, mapClassAndEntryClass.e, jIndexEntryClass));
+      return addFactory(new ConcurrentSkipListMapCIDFactory(mapClassAndEntryClass.collClass, mapClassAndEntryClass.entryClass, jIndexEntryClass));
     } catch (BrokenCollClassException | JClass.NoSuchFieldException e) {
       reportBrokenCollCls("java.util.concurrent.ConcurrentSkipListMap", e.getMessage());
       return null;
@@ -325,7 +325,7 @@ public class CollDescriptors {
       return null;
     }
     try {
-      return addFactory(new ScalaListMapCIDFactory(mapClassAndEntryClass.cl, mapClassAndEntryClass.e));
+      return addFactory(new ScalaListMapCIDFactory(mapClassAndEntryClass.collClass, mapClassAndEntryClass.entryClass));
     } catch (JClass.NoSuchFieldException e) {
       reportBrokenCollCls("scala.collection.immutable.ListMap$Node", e.getMessage());
       return null;
@@ -339,7 +339,7 @@ public class CollDescriptors {
     }
     JClass collisionCls = heap.getClassForName("scala.collection.immutable.HashMap$HashMapCollision1");
     try {
-      return addFactory(new ScalaHashTrieMapCIDFactory(htMapClassAndEntryClass.cl, htMapClassAndEntryClass.e, collisionCls,
+      return addFactory(new ScalaHashTrieMapCIDFactory(htMapClassAndEntryClass.collClass, htMapClassAndEntryClass.entryClass, collisionCls,
           listMapFactory));
     } catch (JClass.NoSuchFieldException e) {
       reportBrokenCollCls("scala.collection.immutable.HashMap$HashTrieMap", e.getMessage());
@@ -358,7 +358,7 @@ public class CollDescriptors {
       return null;
     }
     try {
-      return addFactory(new ScalaSimpleListCIDFactory(setClassAndEntryClass.cl, "head|elem", "$outer", setClassAndEntryClass.e));
+      return addFactory(new ScalaSimpleListCIDFactory(setClassAndEntryClass.collClass, "head|elem", "$outer", setClassAndEntryClass.entryClass));
     } catch (JClass.NoSuchFieldException e) {
       reportBrokenCollCls("scala.collection.immutable.ListSet$Node", e.getMessage());
       return null;
@@ -372,7 +372,7 @@ public class CollDescriptors {
     }
     JClass collisionCls = heap.getClassForName("scala.collection.immutable.HashSet$HashSetCollision1");
     try {
-      return addFactory(new ScalaHashTrieSetCIDFactory(htSetClassAndEntryClass.cl, htSetClassAndEntryClass.e, collisionCls,
+      return addFactory(new ScalaHashTrieSetCIDFactory(htSetClassAndEntryClass.collClass, htSetClassAndEntryClass.entryClass, collisionCls,
           listSetFactory));
     } catch (JClass.NoSuchFieldException e) {
       reportBrokenCollCls("scala.collection.immutable.HashSet$HashTrieSet", e.getMessage());
@@ -386,28 +386,28 @@ public class CollDescriptors {
       return null;
     }
     try {
-      return addFactory(new ScalaSimpleListCIDFactory(mapClassAndEntryClass.cl, "scala$collection$immutable$$colon$colon$$hd|head", "tl|next", mapClassAndEntryClass.e));
+      return addFactory(new ScalaSimpleListCIDFactory(mapClassAndEntryClass.collClass, "scala$collection$immutable$$colon$colon$$hd|head", "tl|next", mapClassAndEntryClass.entryClass));
     } catch (JClass.NoSuchFieldException e) {
       reportBrokenCollCls("scala.collection.immutable.$colon$colon", e.getMessage());
       return null;
     }
   }
 
-  private CID.Factory addLinkedListFactory(String collClassPrefix, String lengthFieldNames, String headFieldNames,
+  private CID.Factory addLinkedListFactory(String collClassName, String lengthFieldNames, String headFieldNames,
                                            String entryClsNames, String itemFieldNames, String nextFieldNames,
                                            String terminalNodeClassName) {
-    ClAndE listClAndE = getTopAndEntryClazz(collClassPrefix, entryClsNames);
+    ClAndE listClAndE = getTopAndEntryClazz(collClassName, entryClsNames);
     if (listClAndE == null) {
       return null;
     }
-    // terminalNodeClassName may be null; the resulting terminClass is passed through whether found
-    // or not.
-    JClass terminClass = heap.getClassForName(terminalNodeClassName);
+    // terminalNodeClassName may be null; the resulting terminalNodeClass is passed through whether
+    // found or not.
+    JClass terminalNodeClass = heap.getClassForName(terminalNodeClassName);
     try {
-      return addFactory(new LinkedListCIDFactory(listClAndE.cl, lengthFieldNames, headFieldNames, listClAndE.e, itemFieldNames, nextFieldNames,
-          terminClass));
+      return addFactory(new LinkedListCIDFactory(listClAndE.collClass, lengthFieldNames, headFieldNames, listClAndE.entryClass, itemFieldNames, nextFieldNames,
+          terminalNodeClass));
     } catch (JClass.NoSuchFieldException e) {
-      reportBrokenCollCls(collClassPrefix, e.getMessage());
+      reportBrokenCollCls(collClassName, e.getMessage());
       return null;
     }
   }
@@ -437,21 +437,21 @@ public class CollDescriptors {
    * The backing map class is flagged as wrappable even when the set factory later fails to build.
    * Flagging happens only if that class is in the heap.
    */
-  private CID.Factory addSetWrappingMapFactory(String collClassPrefix, String backingMapFieldNames, String wrappedBackingClassPrefix) {
-    JClass collClass = heap.getClassForName(collClassPrefix);
+  private CID.Factory addSetWrappingMapFactory(String collClassName, String backingMapFieldNames, String wrappedBackingClassName) {
+    JClass collClass = heap.getClassForName(collClassName);
     if (collClass == null) {
       return null;
     }
     // Flagging is done before the wrapper is checked, so the wrapped map stays marked even when
     // the wrapper class is absent.
-    JClass backingMapClass = heap.getClassForName(wrappedBackingClassPrefix);
+    JClass backingMapClass = heap.getClassForName(wrappedBackingClassName);
     if (backingMapClass != null) {
       backingMapClass.canBeWrappedByOtherCollection = true;
     }
     try {
       return addFactory(new SetWrappingMapCIDFactory(collClass, backingMapFieldNames, this));
     } catch (JClass.NoSuchFieldException e) {
-      reportBrokenCollCls(collClassPrefix, e.getMessage());
+      reportBrokenCollCls(collClassName, e.getMessage());
       return null;
     }
   }
@@ -460,9 +460,9 @@ public class CollDescriptors {
    * Unlike the set variant, the wrapped class is flagged before collClass is checked. It is
    * therefore marked even when the wrapper class is not in the heap.
    */
-  private CID.Factory addMapWrappingMapFactory(String collClassPrefix, String backingMapFieldNames, String wrappedMapClassPrefix) {
-    JClass collClass = heap.getClassForName(collClassPrefix);
-    JClass wrappedMapClass = heap.getClassForName(wrappedMapClassPrefix);
+  private CID.Factory addMapWrappingMapFactory(String collClassName, String backingMapFieldNames, String wrappedMapClassName) {
+    JClass collClass = heap.getClassForName(collClassName);
+    JClass wrappedMapClass = heap.getClassForName(wrappedMapClassName);
     if (wrappedMapClass != null) {
       wrappedMapClass.canBeWrappedByOtherCollection = true;
     }
@@ -472,7 +472,7 @@ public class CollDescriptors {
     try {
       return addFactory(new MapWrappingMapCIDFactory(collClass, backingMapFieldNames, this));
     } catch (JClass.NoSuchFieldException e) {
-      reportBrokenCollCls(collClassPrefix, e.getMessage());
+      reportBrokenCollCls(collClassName, e.getMessage());
       return null;
     }
   }
@@ -523,8 +523,8 @@ public class CollDescriptors {
     return null;
   }
 
-  private void reportBrokenCollCls(String collClassPrefix, String errorDescr) {
-    System.err.println("Warning: collection class " + collClassPrefix + " in this heap dump has a problem. " + errorDescr);
+  private void reportBrokenCollCls(String collClassName, String errorDescr) {
+    System.err.println("Warning: collection class " + collClassName + " in this heap dump has a problem. " + errorDescr);
   }
 
 
@@ -532,12 +532,12 @@ public class CollDescriptors {
    * Pair of a collection class and its entry class, both non-null.
    */
   private static class ClAndE {
-    final JClass cl;
-    final JClass e;
+    final JClass collClass;
+    final JClass entryClass;
 
-    ClAndE(JClass cl, JClass e) {
-      this.cl = cl;
-      this.e = e;
+    ClAndE(JClass collClass, JClass entryClass) {
+      this.collClass = collClass;
+      this.entryClass = entryClass;
     }
   }
 

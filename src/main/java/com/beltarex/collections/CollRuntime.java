@@ -8,11 +8,11 @@ public class CollRuntime {
    * Returns the backing elements array only for array-based list descriptors; any other
    * descriptor, including null, yields null.
    */
-  public static JObjectArray getListElementsArray(CID factory) {
-    if (!(factory instanceof ArrayBasedNoEntryListCIDFactory.ArrayBasedNoEntryListCID)) {
+  public static JObjectArray getListElementsArray(CID cid) {
+    if (!(cid instanceof ArrayBasedNoEntryListCIDFactory.ArrayBasedNoEntryListCID)) {
       return null;
     }
-    return ((ArrayBasedNoEntryListCIDFactory.ArrayBasedNoEntryListCID) factory).elementsArray();
+    return ((ArrayBasedNoEntryListCIDFactory.ArrayBasedNoEntryListCID) cid).elementsArray();
   }
 
 }

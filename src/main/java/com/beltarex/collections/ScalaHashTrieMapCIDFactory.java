@@ -74,8 +74,7 @@ class ScalaHashTrieMapCIDFactory extends WithSizeFieldCID.Factory {
             for (int elemId : elements) {
                 // Id 0 is an empty slot in the object array.
                 if (elemId == 0) continue;
-                JHeapObject sub = table.getObject(elemId);
-                JObject subObj = (JObject) sub;
+                JObject subObj = (JObject) table.getObject(elemId);
                 // Only nested trie nodes recurse; leaf and collision nodes add no slots of their
                 // own.
                 if (ScalaHashTrieMapCIDFactory.this.clazz.equals(subObj.getClazz())) {
@@ -105,8 +104,7 @@ class ScalaHashTrieMapCIDFactory extends WithSizeFieldCID.Factory {
             ObjTable table = elems.objTable;
             for (int elemId : elements) {
                 if (elemId == 0) continue;
-                JHeapObject sub = table.getObject(elemId);
-                JObject subObj = (JObject) sub;
+                JObject subObj = (JObject) table.getObject(elemId);
                 // Nodes already visited as implementation are skipped, so a shared subtree is
                 // counted and reported only once.
                 if (!subObj.isVisitedAsImpl()) {

@@ -66,8 +66,7 @@ class ScalaHashTrieSetCIDFactory extends WithSizeFieldCID.Factory {
             for (int elemId : elements) {
                 // Id 0 is an empty array slot.
                 if (elemId == 0) continue;
-                JHeapObject sub = table.getObject(elemId);
-                JObject subObj = (JObject) sub;
+                JObject subObj = (JObject) table.getObject(elemId);
                 if (ScalaHashTrieSetCIDFactory.this.clazz.equals(subObj.getClazz())) {
                     incrementCapacity(subObj.readFields());
                 }
@@ -95,8 +94,7 @@ class ScalaHashTrieSetCIDFactory extends WithSizeFieldCID.Factory {
             ObjTable table = elems.objTable;
             for (int elemId : elements) {
                 if (elemId == 0) continue;
-                JHeapObject sub = table.getObject(elemId);
-                JObject subObj = (JObject) sub;
+                JObject subObj = (JObject) table.getObject(elemId);
                 // The visited-as-impl check keeps shared nodes from being counted or reported
                 // twice.
                 if (!subObj.isVisitedAsImpl()) {

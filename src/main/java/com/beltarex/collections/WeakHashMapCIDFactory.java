@@ -31,18 +31,18 @@ public class WeakHashMapCIDFactory extends ArrayBasedEntryMapCIDFactory {
     }
 
     @Override
-    public CID newCID(JObject arrObj, JThing[] fields) {
-        return new WeakHashMapCID(arrObj, fields);
+    public CID newCID(JObject obj, JThing[] fields) {
+        return new WeakHashMapCID(obj, fields);
     }
 
     private class WeakHashMapCID extends ArrayBasedEntryMapCID {
-        WeakHashMapCID(JObject arrObj, JThing[] fields) {
-            super(arrObj, fields);
+        WeakHashMapCID(JObject obj, JThing[] fields) {
+            super(obj, fields);
         }
 
         @Override
-        public void foreach(SigBiConsumer<JHeapObject> sigCons, Consumer<JLazyReadObject> lambdasCons) {
-            super.foreach(sigCons, lambdasCons);
+        public void foreach(SigBiConsumer<JHeapObject> consumer, Consumer<JLazyReadObject> lazyConsumer) {
+            super.foreach(consumer, lazyConsumer);
 
             // A map whose queue field is null or not an object has no queue to add to its
             // overhead.
@@ -50,12 +50,12 @@ public class WeakHashMapCIDFactory extends ArrayBasedEntryMapCIDFactory {
             if (!(referenceQueue instanceof JObject)) {
                 return;
             }
-            scanRefQueueAsImpl((JObject) referenceQueue, lambdasCons);
+            scanRefQueueAsImpl((JObject) referenceQueue, lazyConsumer);
         }
 
-        private void scanRefQueueAsImpl(JObject referenceQueue, Consumer<JLazyReadObject> lambdasCons) {
+        private void scanRefQueueAsImpl(JObject referenceQueue, Consumer<JLazyReadObject> lazyConsumer) {
             markObjAsImplAndUpdateImplSize(referenceQueue);
-            lambdasCons.accept(referenceQueue);
+            lazyConsumer.accept(referenceQueue);
 
             // The lock is marked before the chain walk, and the walk may return early, so the lock
             // is always counted whenever the queue is.
@@ -64,7 +64,7 @@ public class WeakHashMapCIDFactory extends ArrayBasedEntryMapCIDFactory {
                 JThing lock = rqFields[lockInRefQueueFieldIdx];
                 if (lock instanceof JObject) {
                     markObjAsImplAndUpdateImplSize((JObject) lock);
-                    lambdasCons.accept((JObject) lock);
+                    lazyConsumer.accept((JObject) lock);
                 }
             }
 
@@ -75,24 +75,24 @@ public class WeakHashMapCIDFactory extends ArrayBasedEntryMapCIDFactory {
 
             // The last reference in the queue points to itself
             JObject head = (JObject) headJ;
-            JObject nextRef;
+            JObject prevRef;
             // The walk stops on a null next, on a reference already counted, or when next points
             // back to the current reference. Any of these ends a cycle, so the loop always ends.
             do {
                 markObjAsImplAndUpdateImplSize(head);
-                lambdasCons.accept(head);
+                lazyConsumer.accept(head);
                 JThing nextJ = head.readFields()[nextInReferenceFieldIdx];
                 if (!(nextJ instanceof JObject)) {
                     return;
                 }
-                nextRef = head;
+                prevRef = head;
                 head = (JObject) nextJ;
                 // This check also stops a walk into a reference shared with another map's queue,
                 // so no object is counted twice.
                 if (head.isVisitedAsImpl()) {
                     return;
                 }
-            } while (nextRef.idxInObjTable != head.idxInObjTable);
+            } while (prevRef.idxInObjTable != head.idxInObjTable);
         }
     }
 }
