@@ -9,7 +9,7 @@ import com.beltarex.dump.objects.JThing;
 import java.util.function.Consumer;
 
 /**
- * 包装Map实现的Set的CID工厂. 没有size字段.<br>
+ * CID factory for a Set that wraps a Map implementation. There is no size field.<br>
  * Size value = n.a.
  */
 class SetWrappingMapCIDFactory extends CID.Factory {

@@ -9,7 +9,7 @@ import com.beltarex.dump.objects.JThing;
 import java.util.function.Consumer;
 
 /**
- * TreeMap 集合定义. <br>
+ * TreeMap collection descriptor. <br>
  * Size value = size
  */
 class TreeMapCIDFactory extends WithSizeFieldCID.Factory {
