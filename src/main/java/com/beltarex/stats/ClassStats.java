@@ -1,6 +1,7 @@
 package com.beltarex.stats;
 
 import com.beltarex.dump.objects.JClass;
+import com.beltarex.support.Constants;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
@@ -19,10 +20,9 @@ public class ClassStats {
     }
 
     public void setTotalShallowInstanceSize() {
-        ClassStats cs = this;
         // The cast to long comes before the multiply, so large instance counts cannot overflow
         // int.
-        cs.totalShallowInstanceSize = (long)cs.numInstances * cs.clazz.instanceSize;
+        totalShallowInstanceSize = (long)numInstances * clazz.instanceSize;
     }
 
     public long totalNumElements;  // Only for arrays
@@ -34,11 +34,11 @@ public class ClassStats {
     public AtomicLong totalImplInclusiveSize = new AtomicLong(0L);
     public long totalRetainedMem;
 
-    public int numLiveInstancesByGen[] = new int[4];
-    public long liveShallowSizeByGen[] = new long[4];
+    public int numLiveInstancesByGen[] = new int[Constants.GEN_TOTAL_NUM];
+    public long liveShallowSizeByGen[] = new long[Constants.GEN_TOTAL_NUM];
 
-    public int numGarbageInstancesByGen[] = new int[4];
-    public long garbageShallowSizeByGen[] = new long[4];
+    public int numGarbageInstancesByGen[] = new int[Constants.GEN_TOTAL_NUM];
+    public long garbageShallowSizeByGen[] = new long[Constants.GEN_TOTAL_NUM];
 
     public long ovhd;  // for boxed nums and other derivatives
 

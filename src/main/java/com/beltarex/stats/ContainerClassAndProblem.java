@@ -22,7 +22,7 @@ public class ContainerClassAndProblem {
         this.problem = problem;
         // EMPTY and LEN_ZERO containers keep no object sample, so objSample stays null for them
         // and for any clone.
-        objSample = (problem == ProblemKind.BadContainer.EMPTY || problem == ProblemKind.BadContainer.LEN_ZERO) ? null : new int[20];
+        objSample = (problem == ProblemKind.BadContainer.EMPTY || problem == ProblemKind.BadContainer.LEN_ZERO) ? null : new int[RandomSeries.STANDARD_SAMPLE_SIZE];
     }
 
     /**
@@ -55,7 +55,7 @@ public class ContainerClassAndProblem {
         sizeOrOvhd += ovhd;
 
         if (objSample != null && RandomSeries.shouldSampleStandard(nObjects))
-            ((int[])objSample)[nObjects % 20] = obj.idxInObjTable;
+            ((int[])objSample)[nObjects % RandomSeries.STANDARD_SAMPLE_SIZE] = obj.idxInObjTable;
         nObjects++;
     }
 

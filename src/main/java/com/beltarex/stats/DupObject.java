@@ -52,13 +52,13 @@ public class DupObject {
             if (clzIdxToFirstListIdxInObjTable == null)
                 clzIdxToFirstListIdxInObjTable = new Int2IntArrayMap(2);
 
-            int clz = list.getClazz().classListIdx;
-            int firstListClzIdx = clzIdxToFirstListIdxInObjTable.get(clz);
+            int clzIdx = list.getClazz().classListIdx;
+            int firstListIdxInObjTable = clzIdxToFirstListIdxInObjTable.get(clzIdx);
             // 0 is the map's default return value, so an object at table index 0 is never recorded
             // as the first list.
-            if (firstListClzIdx == 0) {
-                firstListClzIdx = list.idxInObjTable;
-                clzIdxToFirstListIdxInObjTable.put(clz, firstListClzIdx);
+            if (firstListIdxInObjTable == 0) {
+                firstListIdxInObjTable = list.idxInObjTable;
+                clzIdxToFirstListIdxInObjTable.put(clzIdx, firstListIdxInObjTable);
             }
 
             boolean hasOvhd = false;
@@ -69,7 +69,7 @@ public class DupObject {
                 hasOvhd = runningRemainingNInstances > 0;
             }
 
-            return new NextListUpdate(firstListClzIdx, hasOvhd);
+            return new NextListUpdate(firstListIdxInObjTable, hasOvhd);
         }
     }
 

@@ -113,7 +113,7 @@ class FinalObjClusterBuilder {
         // Matching clusters are converted with a zero minimum size, so attached similar clusters
         // are never filtered out by size.
         final MemNumbers numbers = new MemNumbers(memNums.totalObjSize, 0);
-        final MutableInteger integer = new MutableInteger();
+        final MutableInteger clusterCounter = new MutableInteger();
         final Object2IntOpenHashMap<String> classCounts = new Object2IntOpenHashMap<>();
 
         List<FinalObjCluster> refChains = clusters.stream()
@@ -140,7 +140,7 @@ class FinalObjClusterBuilder {
                 }
                 // The stream is sequential, so this counter is incremented in sorted order and the
                 // first three survivors by rank get the allowance.
-                int seenCount = ++integer.i;
+                int seenCount = ++clusterCounter.i;
                 final long totalSizeOrOvhd = cluster.getTotalSizeOrOvhd();
                 return totalSizeOrOvhd > memNums.minReportedSize  ||  seenCount <= 3  &&  totalSizeOrOvhd > 0;
             })
@@ -348,31 +348,31 @@ class FinalObjClusterBuilder {
     // Returns the GC root of the second chain if both ref chains are identical, otherwise null.
     // Java local roots must have equal types and stack traces; other roots only match if the chain
     // contains at least one field.
-    private GCRoot refChainsIdentical(ObjTreeNode cluster1, ObjTreeNode cluster2) {
+    private GCRoot refChainsIdentical(ObjTreeNode node1, ObjTreeNode node2) {
         boolean hasFields = false;
         while (true) {
-            if (cluster1 instanceof GCRoot  &&  cluster2 instanceof GCRoot) {
-                HeapGCRoot root1 = ((GCRoot) cluster1).getFirstHeapGCRoot();
-                HeapGCRoot root2 = ((GCRoot) cluster2).getFirstHeapGCRoot();
+            if (node1 instanceof GCRoot  &&  node2 instanceof GCRoot) {
+                HeapGCRoot root1 = ((GCRoot) node1).getFirstHeapGCRoot();
+                HeapGCRoot root2 = ((GCRoot) node2).getFirstHeapGCRoot();
                 if (root1.rootType == HeapGCRoot.RootType.JAVA_LOCAL  &&  root2.rootType == HeapGCRoot.RootType.JAVA_LOCAL) {
                     // Roots with the same java locations might actually contain objects of different types
                     HeapGCRoot.JavaLocal r1 = (HeapGCRoot.JavaLocal) root1;
                     HeapGCRoot.JavaLocal r2 = (HeapGCRoot.JavaLocal) root2;
                     // Two Java local roots match only when both type and stack trace are equal.
                     if (r1.typeEquals(hs.heap, r2) && r1.stackTraceEquals(hs.heap, r2))
-                        return (GCRoot) cluster2;
+                        return (GCRoot) node2;
                 } else if (hasFields)
-                    return (GCRoot) cluster2;
+                    return (GCRoot) node2;
                 return null;
             }
             // The walk compares nodes one by one toward the root; any mismatch before both chains
             // reach a root means the chains differ.
-            if (!cluster1.equals(cluster2))
+            if (!node1.equals(node2))
                 return null;
-            if (cluster1 instanceof Field)
+            if (node1 instanceof Field)
                 hasFields = true;
-            cluster1 = cluster1.getParent();
-            cluster2 = cluster2.getParent();
+            node1 = node1.getParent();
+            node2 = node2.getParent();
         }
     }
 

@@ -129,11 +129,10 @@ public class HeapStats
             JClass c = s.clazz;
             if (c.isArray())
             {
-                long tusas = s.totalUnalignedArrayShallowSize;
                 if (c.isSingleDimPrimitiveArray())
-                    totalUnalignedPrimitiveArrSize += tusas;
+                    totalUnalignedPrimitiveArrSize += s.totalUnalignedArrayShallowSize;
                 else
-                    totalUnalignedObjArrSize += tusas;
+                    totalUnalignedObjArrSize += s.totalUnalignedArrayShallowSize;
             }
         }
 

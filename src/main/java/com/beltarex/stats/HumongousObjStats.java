@@ -11,31 +11,31 @@ public class HumongousObjStats
 
     public final List<ClassStats> humObjsByType;
 
-    HumongousObjStats(HeapStats aStats)
+    HumongousObjStats(HeapStats hs)
     {
-        List<ClassStats> htl = new ArrayList<>(8);
+        List<ClassStats> humObjs = new ArrayList<>(8);
 
-        int hoc = 0;
-        long hos = 0;
+        int nTotal = 0;
+        long sizeTotal = 0;
 
-        for (ClassStats cs : aStats.classStatses)
+        for (ClassStats cs : hs.classStatses)
         {
             if (cs.numHumInstances > 0)
             {
-                hoc += cs.numHumInstances;
-                hos += cs.totalHumInstSize;
+                nTotal += cs.numHumInstances;
+                sizeTotal += cs.totalHumInstSize;
 
-                htl.add(cs);
+                humObjs.add(cs);
             }
         }
 
         // Largest total humongous size first. The subtraction sign is exact here because sizes are
         // non-negative, so the difference cannot overflow.
-        Collections.sort(htl, (a,b) -> Long.signum(b.totalHumInstSize - a.totalHumInstSize));
+        Collections.sort(humObjs, (a,b) -> Long.signum(b.totalHumInstSize - a.totalHumInstSize));
 
-        nObjs = hoc;
-        totalSize = hos;
+        nObjs = nTotal;
+        totalSize = sizeTotal;
 
-        humObjsByType = htl;
+        humObjsByType = humObjs;
     }
 }

@@ -56,9 +56,9 @@ public class ObjClusterStats
 
     //////////////////////////////////////////////////////////////////////////////////////////////
 
-    public void recordLongRefChain(ObjTreeNode lastNodeBeforeObjWithLongRef, long obj, int chainLength)
+    public void recordLongRefChain(ObjTreeNode lastNodeBeforeObjWithLongRef, long totalSize, int chainLength)
     {
-        LongRefChainCluster c = new LongRefChainCluster(lastNodeBeforeObjWithLongRef, obj, chainLength);
+        LongRefChainCluster c = new LongRefChainCluster(lastNodeBeforeObjWithLongRef, totalSize, chainLength);
         // Plain put with no lock and no merge. A second chain with the same parent node replaces
         // the first, and concurrent callers could corrupt the map.
         parentToLongRefChainCluster.put(lastNodeBeforeObjWithLongRef, c);
@@ -80,7 +80,7 @@ public class ObjClusterStats
         }
     }
 
-    public void recordDupString(int numCopies, long savingsIfShared, boolean hasFewAsciiLines, ObjTreeNode lastNodeBeforeDupString)
+    public void recordDupString(int objTableIdx, long savingsIfShared, boolean isBackingArray, ObjTreeNode lastNodeBeforeDupString)
     {
         DupStringCluster c =
             (DupStringCluster)getOrAdd(
@@ -90,7 +90,7 @@ public class ObjClusterStats
 
         synchronized (c)
         {
-            c.addDupString(numCopies, savingsIfShared, hasFewAsciiLines);
+            c.addDupString(objTableIdx, savingsIfShared, isBackingArray);
         }
     }
 
@@ -164,7 +164,7 @@ public class ObjClusterStats
         }
     }
 
-    public void recordDupPrimitiveArray(int numCopies, JLazyReadObject obj, long savingsIfShared, ObjTreeNode lastNodeBeforeDup)
+    public void recordDupPrimitiveArray(int objTableIdx, JLazyReadObject obj, long savingsIfShared, ObjTreeNode lastNodeBeforeDup)
     {
         DupPrimitiveArrayCluster c =
             (DupPrimitiveArrayCluster)getOrAdd(
@@ -174,11 +174,11 @@ public class ObjClusterStats
 
         synchronized (c)
         {
-            c.addDupObject(numCopies, obj, savingsIfShared);
+            c.addDupObject(objTableIdx, obj, savingsIfShared);
         }
     }
 
-    public void recordDupObjectArray(int numCopies, JLazyReadObject obj, long savingsIfShared, ObjTreeNode lastNodeBeforeDup)
+    public void recordDupObjectArray(int objTableIdx, JLazyReadObject obj, long savingsIfShared, ObjTreeNode lastNodeBeforeDup)
     {
         DupOtherObjCluster c =
             (DupOtherObjCluster)getOrAdd(
@@ -188,11 +188,11 @@ public class ObjClusterStats
 
         synchronized (c)
         {
-            c.addDupObject(numCopies, obj, savingsIfShared);
+            c.addDupObject(objTableIdx, obj, savingsIfShared);
         }
     }
 
-    public void recordDupList(int numCopies, JLazyReadObject obj, long savingsIfShared, ObjTreeNode lastNodeBeforeDup)
+    public void recordDupList(int objTableIdx, JLazyReadObject obj, long savingsIfShared, ObjTreeNode lastNodeBeforeDup)
     {
         DupOtherObjCluster c =
             (DupOtherObjCluster)getOrAdd(
@@ -202,11 +202,11 @@ public class ObjClusterStats
 
         synchronized (c)
         {
-            c.addDupObject(numCopies, obj, savingsIfShared);
+            c.addDupObject(objTableIdx, obj, savingsIfShared);
         }
     }
 
-    public void recordDupNonContainerObject(int numCopies, JLazyReadObject obj, long savingsIfShared, ObjTreeNode lastNodeBeforeDup)
+    public void recordDupNonContainerObject(int objTableIdx, JLazyReadObject obj, long savingsIfShared, ObjTreeNode lastNodeBeforeDup)
     {
         DupOtherObjCluster c =
             (DupOtherObjCluster)getOrAdd(
@@ -216,7 +216,7 @@ public class ObjClusterStats
 
         synchronized (c)
         {
-            c.addDupObject(numCopies, obj, savingsIfShared);
+            c.addDupObject(objTableIdx, obj, savingsIfShared);
         }
     }
 
@@ -234,7 +234,7 @@ public class ObjClusterStats
         }
     }
 
-    public void recordWeakHashMapWithBackRefs(JObject hm, int numKeysBackRefs, int[] keyChainLenStats, long savingsIfShared, ObjTreeNode lastNodeBeforeWeakHM)
+    public void recordWeakHashMapWithBackRefs(JObject hm, int numKeysBackRefs, int[] refsSample, long savingsIfShared, ObjTreeNode lastNodeBeforeWeakHM)
     {
         BadWeakHMCluster c =
             (BadWeakHMCluster)getOrAdd(
@@ -244,7 +244,7 @@ public class ObjClusterStats
 
         synchronized (c)
         {
-            c.addBadWeakHM(numKeysBackRefs, keyChainLenStats, savingsIfShared);
+            c.addBadWeakHM(numKeysBackRefs, refsSample, savingsIfShared);
         }
     }
 
@@ -263,11 +263,11 @@ public class ObjClusterStats
     /////////////////////////////////////////////////////////////////////////////////////////
     //////////////////////// processing methods
 
-    FinalObjClusterBundle getBadObjectClusters(ProblemKind ob, MemNumbers mn, HeapStats stats, JFormatter fmt)
+    FinalObjClusterBundle getBadObjectClusters(ProblemKind kind, MemNumbers mn, HeapStats stats, JFormatter fmt)
     {
-        IdentityHashMap<ObjTreeNode, AccumulatingCluster> m = getMapForProblemKind(ob);
-        MiscUtils.debug("Processing clusters for " + ob);
-        return getFinalClusters(m, ob, mn, stats, fmt);
+        IdentityHashMap<ObjTreeNode, AccumulatingCluster> m = getMapForProblemKind(kind);
+        MiscUtils.debug("Processing clusters for " + kind);
+        return getFinalClusters(m, kind, mn, stats, fmt);
     }
 
     int getProgressPercentageInReportingPhase()

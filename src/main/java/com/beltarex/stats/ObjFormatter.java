@@ -10,6 +10,7 @@ import com.beltarex.dump.objects.JPrimitiveArray;
 import com.beltarex.dump.objects.JThing;
 import com.beltarex.dump.objects.JValue;
 import com.beltarex.dump.objects.ObjTable;
+import com.beltarex.support.Constants;
 import com.beltarex.support.JTypes;
 import com.beltarex.util.JFormatter;
 import com.beltarex.util.MiscUtils;
@@ -192,7 +193,7 @@ public class ObjFormatter {
 
         int length = jobj.length;
         boolean suspiciousArr = jobj.isBadArray();
-        int maxElsToPrint = 20;
+        int maxElsToPrint = Constants.MAX_DISPLAYED_OBJ_ARRAY_OR_LIST_LEN;
         int elsToFormat = Math.min(length, maxElsToPrint);
 
         StringBuilder sb = new StringBuilder(100);
@@ -227,11 +228,10 @@ public class ObjFormatter {
         if (suspiciousArr && (nZeroesOrNullsIfSuspicous == length) && (length > 1)) {
             sb.append("(all elements are nulls)");
         } else {
-            int nChars = makeArrElsString(objIds, elsToFormat, fr, sb, withClzNames, objTable);
-            // nChars is an element count, not a character count: the number of elements formatted,
-            // so the ellipsis appears when more elements exist or formatting stopped early. For
+            int nElsFormatted = makeArrElsString(objIds, elsToFormat, fr, sb, withClzNames, objTable);
+            // The ellipsis appears when more elements exist or formatting stopped early. For
             // example, 30 elements with 20 formatted gives 20 < 30, so the ellipsis is added.
-            if (nChars < length)
+            if (nElsFormatted < length)
                 sb.append(", ...");
             if (suspiciousArr && (length > 8) && (nZeroesOrNullsIfSuspicous > 0.7 * length)) {
                 sb.append(" (").append(fr.numInst(nZeroesOrNullsIfSuspicous)).append(" elements are nulls)");
@@ -281,7 +281,7 @@ public class ObjFormatter {
         int i;
         MutableInteger mi = new MutableInteger();
         if (desc instanceof CID.List) {
-            int nElementsToFormat = Math.min(nElements, 20);
+            int nElementsToFormat = Math.min(nElements, Constants.MAX_DISPLAYED_OBJ_ARRAY_OR_LIST_LEN);
             List<JHeapObject> list = new ArrayList<>(nElementsToFormat);
             ((CID.List) desc).foreach(
                     (e) -> {
@@ -291,7 +291,7 @@ public class ObjFormatter {
                         // Map branch below gathers at most 10 entries.
                         return mi.i < nElementsToFormat;
                     },
-                    (capacity) -> {
+                    (implObj) -> {
                     }
             );
             JClass commonClz = getSameClazzOrNull(list);
@@ -307,7 +307,7 @@ public class ObjFormatter {
                     sb.append(", ");
             }
         } else {
-            int nEntriesToFormat = Math.min(nElements, 10);
+            int nEntriesToFormat = Math.min(nElements, Constants.MAX_DISPLAYED_MAP_LEN);
             List<JHeapObject> keys = new ArrayList<>(nEntriesToFormat);
             List<JHeapObject> values = new ArrayList<>(nEntriesToFormat);
             ((CID.Map) desc).foreach(
@@ -485,8 +485,7 @@ public class ObjFormatter {
         if (fields.length > 0)
             sb.setLength(sb.length() - 2);
         sb.append(")");
-        String res = sb.toString();
-        return res;
+        return sb.toString();
     }
 
     private Pair<String, Boolean> asCompactStringIfPossible(JObject jobj, JFormatter fr, boolean forceClassNames, boolean first) {
@@ -586,11 +585,10 @@ public class ObjFormatter {
 
     private String formatPrimitiveArray(JPrimitiveArray jobj, JFormatter fr) {
         int length = jobj.length;
-        int maxElsToPrint = 30;
+        int maxElsToPrint = Constants.MAX_DISPLAYED_PRIM_ARRAY_LEN;
         int type = jobj.elementTypeSigId();
-        // Type ids 1 and 2 are the byte and char cases formatted below. They get 4x the budget,
-        // 120 elements instead of 30.
-        if (type == 1 || type == 2)
+        // Byte and char arrays, formatted below, get 4x the budget, 120 elements instead of 30.
+        if (type == JTypes.PRIM_SIG_ID_BYTE || type == JTypes.PRIM_SIG_ID_CHAR)
             maxElsToPrint *= 4;
         int elsToFormat = Math.min(length, maxElsToPrint);
         Object arr = jobj.readElements(elsToFormat);
@@ -607,7 +605,7 @@ public class ObjFormatter {
         if (suspiciousArr && (nZeroes[1] == length) && (length > 1)) {
             sb.append("(all elements are 0s)");
         } else {
-            if (type == 1) {
+            if (type == JTypes.PRIM_SIG_ID_BYTE) {
                 MutableInteger mi = new MutableInteger();
                 sb.append(makeByteArrayElsString((byte[]) arr, 120, fr, mi));
                 // The byte formatter reports through mi how many bytes it consumed within its
@@ -637,25 +635,25 @@ public class ObjFormatter {
     private String makeElsString(Object arr, JFormatter fr, int type) {
         String s = "";
         switch (type) {
-            case 0:
+            case JTypes.PRIM_SIG_ID_BOOLEAN:
                 s = Arrays.toString((boolean[]) arr);
                 break;
-            case 2:
+            case JTypes.PRIM_SIG_ID_CHAR:
                 s = StringUtils.escapeSpecialsAndAddQuotes(new String((char[]) arr), 0, 0);
                 break;
-            case 3:
+            case JTypes.PRIM_SIG_ID_SHORT:
                 s = Arrays.toString((short[]) arr);
                 break;
-            case 4:
+            case JTypes.PRIM_SIG_ID_INT:
                 s = Arrays.toString((int[]) arr);
                 break;
-            case 5:
+            case JTypes.PRIM_SIG_ID_FLOAT:
                 s = Arrays.toString((float[]) arr);
                 break;
-            case 6:
+            case JTypes.PRIM_SIG_ID_LONG:
                 s = Arrays.toString((long[]) arr);
                 break;
-            case 7:
+            case JTypes.PRIM_SIG_ID_DOUBLE:
                 s = Arrays.toString((double[]) arr);
                 break;
         }
@@ -663,7 +661,7 @@ public class ObjFormatter {
         // arrays these are the quotes added by escapeSpecialsAndAddQuotes, and single quotes are
         // put back afterwards.
         s = s.substring(1, s.length() - 1); // without square brackets
-        if (type == 2)
+        if (type == JTypes.PRIM_SIG_ID_CHAR)
             s = "'" + s + "'"; // single quotes for char arrays
         return fr.strLit(s);
     }

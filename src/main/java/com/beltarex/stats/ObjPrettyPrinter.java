@@ -460,13 +460,12 @@ class ObjPrettyPrinter {
             if (declClazzName == null) {
                 return null;
             }
-            // This holds the field's declared type, despite the variable's name.
-            final String retTypeName = getClassNameFromJLClassObj(fields[typeIdx]);
-            if (retTypeName == null) {
+            final String typeName = getClassNameFromJLClassObj(fields[typeIdx]);
+            if (typeName == null) {
                 return null;
             }
 
-            final String fieldDesc = retTypeName + " " + declClazzName + "." + name;
+            final String fieldDesc = typeName + " " + declClazzName + "." + name;
             return (includeClassName ? formatter.clsName(jo.getClazz().humanFriendlyName) : "") + "(" + formatter.strLit(
                     fieldDesc) + ")";
         }

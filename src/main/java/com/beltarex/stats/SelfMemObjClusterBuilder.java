@@ -29,11 +29,11 @@ public class SelfMemObjClusterBuilder {
         final FinalObjClusterBundle clusters =
                 hs.getBadObjectClusters(ProblemKind.HIGH_SELF_MEM, totalNumbers, fmt);
         int clustNum = -1;
-        for (final List<FinalObjCluster> cls : new List[]{clusters.refChains, clusters.expensiveFields}) {
+        for (final List<FinalObjCluster> clusterList : new List[]{clusters.refChains, clusters.expensiveFields}) {
             ++clustNum;
             final Map<String, List<FinalObjCluster>> classesToObjClusters = new HashMap<>();
             result[clustNum] = classesToObjClusters;
-            for (final FinalObjCluster cluster : cls) {
+            for (final FinalObjCluster cluster : clusterList) {
                 // cluster.extra is expected to be a String class name, and this cast fails
                 // otherwise.
                 final String className = (String) cluster.extra;

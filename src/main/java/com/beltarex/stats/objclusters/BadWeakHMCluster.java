@@ -21,9 +21,9 @@ import java.util.List;
  * reference index) triples, where a zero key marks an empty slot.
  */
 public class BadWeakHMCluster extends AccumulatingCluster {
-  private final int[] keySample = new int[20];
-  private final int[] valSample = new int[20];
-  private final int[] vToKIdxSample = new int[20];
+  private final int[] keySample = new int[RandomSeries.STANDARD_SAMPLE_SIZE];
+  private final int[] valSample = new int[RandomSeries.STANDARD_SAMPLE_SIZE];
+  private final int[] vToKIdxSample = new int[RandomSeries.STANDARD_SAMPLE_SIZE];
   protected int totalNumBadKVPairs;
   private int nSampledKVPairs;
 

@@ -67,7 +67,7 @@ public class SelfMemCluster extends AccumulatingCluster {
 			if (useMerger) {
 				objSample = new ObjSampleMerger();
 			} else {
-				objSample = new int[20];
+				objSample = new int[RandomSeries.STANDARD_SAMPLE_SIZE];
 			}
 		} else {
 			objSample = new ObjSampleSortedBySize();
@@ -89,7 +89,7 @@ public class SelfMemCluster extends AccumulatingCluster {
 			if (useMerger) {
 				objSample = new ObjSampleMerger();
 			} else {
-				objSample = new int[20];
+				objSample = new int[RandomSeries.STANDARD_SAMPLE_SIZE];
 			}
 		} else {
 			objSample = new ObjSampleSortedBySize();
@@ -157,7 +157,7 @@ public class SelfMemCluster extends AccumulatingCluster {
 			long usableObjectCounter = nObjs - 1; // already incremented by now
 			if (RandomSeries.shouldSampleStandard(usableObjectCounter)) {
 				// Put to the array in cyclic order
-				((int[]) objSample)[(int) (usableObjectCounter % 20L)] = obj.idxInObjTable;
+				((int[]) objSample)[(int) (usableObjectCounter % RandomSeries.STANDARD_SAMPLE_SIZE)] = obj.idxInObjTable;
 			}
 		} else {
 			((ObjSampleSortedBySize) objSample).sampleObj(obj);
@@ -263,8 +263,8 @@ public class SelfMemCluster extends AccumulatingCluster {
 	@Override
 	public int calculateSimilarity(AccumulatingCluster other, HeapStats s, Refr ref) {
 		SelfMemCluster o = (SelfMemCluster) other;
-		List<JClass> mts = getTypes();
-		List<JClass> ottypes = o.getTypes();
+		List<JClass> myTypes = getTypes();
+		List<JClass> otherTypes = o.getTypes();
 
 		boolean useRandomObjSample = isUseRandomObjSample();
 
@@ -273,13 +273,13 @@ public class SelfMemCluster extends AccumulatingCluster {
 		// is then the percentage of this cluster's types that are shared, plus up to the
 		// content-based bonus.
 		int similarityInPerc = 0; // calculate similarity by object contents where available (non 0 similarityInPerc)
-		for (JClass ott: ottypes) {
-			if (mts.contains(ott)) {
+		for (JClass otherType: otherTypes) {
+			if (myTypes.contains(otherType)) {
 				++nCommonTypes;
 
-				if ((mts.size() == 1) && (ottypes.size() == 1)) {
+				if ((myTypes.size() == 1) && (otherTypes.size() == 1)) {
 					// Single-class clusters: compare strings and arrays by their contents
-					JClass first = mts.get(0);
+					JClass first = myTypes.get(0);
 					if (first.specialType == JClass.SpecialType.STRING) {
 						// With a random sample, objSample is cast to int[]. This assumes it has
 						// not been replaced by a merger, as happens in clones made for merging.
@@ -321,8 +321,8 @@ public class SelfMemCluster extends AccumulatingCluster {
 			// A negative score marks clusters that share no class at all.
 			return -100;
 		} else {
-			// Divide the common types to all types in mts
-			return 100 * nCommonTypes / mts.size() + similarityInPerc;
+			// Divide the common types to all types in myTypes
+			return 100 * nCommonTypes / myTypes.size() + similarityInPerc;
 		}
 	}
 
