@@ -210,7 +210,7 @@ public class ChunkedArrayList<E> implements Iterable<E> {
             // copy buf back to group
             idx = 0;
             for (int j = firstChunkIdx; j < lastChunkIdx; j++) {
-                System.arraycopy(buf, idx, (E[]) chunks.get(j), 0, chunkSize);
+                System.arraycopy(buf, idx, chunks.get(j), 0, chunkSize);
                 idx += chunkSize;
             }
             if (lastChunkIdx == writeChunkIdx)
@@ -291,7 +291,7 @@ public class ChunkedArrayList<E> implements Iterable<E> {
 
         while (true) {
             // get minimal element of all groups
-            E minEl = (E) mins[0];
+            E minEl = mins[0];
             int srcGroupIdx = groupIdxes[0];
             // add this minimal element to resulting group
             add(minEl);

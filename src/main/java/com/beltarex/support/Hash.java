@@ -98,8 +98,7 @@ public class Hash {
      * One mixing round that folds a single int into a running hash, with no finalization.
      */
     public static int nextHashCode(int object, int prevHash) {
-        int k1 = object;
-        return mixH1(prevHash, mixK1(k1));
+        return mixH1(prevHash, mixK1(object));
     }
 
     private static int mixK1(int k1) {

@@ -41,7 +41,7 @@ public class ObjSampleMerger {
             totalOrigSize += origSetSizes.getInt(i);
         }
 
-        final int sampledSize = 20;
+        final int sampledSize = RandomSeries.STANDARD_SAMPLE_SIZE;
         int[] ret = new int[sampledSize];
         // Integer division. For example, totals of 100, 30 and 70 give a step of 10, so each
         // source contributes about size/step elements.

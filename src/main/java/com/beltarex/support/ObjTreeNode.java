@@ -37,28 +37,28 @@ public abstract class ObjTreeNode implements Cloneable {
 	// Cached result of calculateChainHashCode(); 0 if not calculated yet
 	private int hashCodeFromRoot;
 
-	protected ObjTreeNode(JClass parentField, ObjTreeNode parent) {
-		clazz = parentField;
+	protected ObjTreeNode(JClass clazz, ObjTreeNode parent) {
+		this.clazz = clazz;
 		this.parent = parent;
 		// With more than one generation, the counts live in the heap's shared lists, one slot per
 		// generation, and this node reserves a contiguous block of numGens slots there.
-		int numGens = (parentField != null ? parentField.heap.maxGenWithObjs + 1 : 1);
+		int numGens = (clazz != null ? clazz.heap.maxGenWithObjs + 1 : 1);
 		if (numGens > 1) {
 			retainedMem = -1;
 			// doing this atomically, since could be called from several threads in parallel
-			synchronized (parentField.heap.retainedMemByNodeAndGen) {
+			synchronized (clazz.heap.retainedMemByNodeAndGen) {
 				// The reservation and the appends must happen under the same lock. Otherwise two
 				// nodes could be given overlapping blocks, or a block could point past the end of
 				// the lists.
-				int objTreeNodeRunningIdx = parentField.heap.objTreeNodeRunningIdx;
-				parentField.heap.objTreeNodeRunningIdx += numGens;
+				int objTreeNodeRunningIdx = clazz.heap.objTreeNodeRunningIdx;
+				clazz.heap.objTreeNodeRunningIdx += numGens;
 				// Stores the negated start index. For example, a start index of 12 is kept as -12.
 				// The getters tell per-generation mode by the -1 in retainedMem, since a start index
 				// of 0 is kept as 0.
 				numDirectRefObjs = -objTreeNodeRunningIdx;
 				for (int gen = 0; gen < numGens; gen++) {
-					parentField.heap.retainedMemByNodeAndGen.add(0L);
-					parentField.heap.numDirectRefObjsByNodeAndGen.add(0);
+					clazz.heap.retainedMemByNodeAndGen.add(0L);
+					clazz.heap.numDirectRefObjsByNodeAndGen.add(0);
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public abstract class ObjTreeNode implements Cloneable {
 
 	public long getRetainedMemInOldGen() {
 		// Reads the slot for generation 2, that is start index + 1.
-		int index = -numDirectRefObjs + 2 - 1;
+		int index = -numDirectRefObjs + Constants.GEN_OLD - 1;
 		return clazz.heap.retainedMemByNodeAndGen.getLong(index);
 	}
 
@@ -276,7 +276,7 @@ public abstract class ObjTreeNode implements Cloneable {
 	}
 
 	public int getNumObjsInOldGen() {
-		int index = -numDirectRefObjs + 2 - 1;
+		int index = -numDirectRefObjs + Constants.GEN_OLD - 1;
 		return clazz.heap.numDirectRefObjsByNodeAndGen.getInt(index);
 	}
 
@@ -371,8 +371,8 @@ public abstract class ObjTreeNode implements Cloneable {
 	protected String asStringWithNumsOldGenForObjTree(Heap heap, JFormatter formatter, String heavyRightArrowHTML, String strReferences) {
 		// Generation 2 here is the same slot that getRetainedMemInOldGen and getNumObjsInOldGen
 		// read.
-		long retainedMem = getRetainedMemInGen(2);
-		int numObjs = getNumObjsInGen(2);
+		long retainedMem = getRetainedMemInGen(Constants.GEN_OLD);
+		int numObjs = getNumObjsInGen(Constants.GEN_OLD);
 		return asString(heap, formatter) + " " + heavyRightArrowHTML + " " + formatter.k(retainedMem) + ", " +
 				String.format("%,d", numObjs) + " " + strReferences;
 	}
@@ -443,7 +443,7 @@ public abstract class ObjTreeNode implements Cloneable {
 	 * counters.
 	 */
 	public ObjTreeNode cloneReverseChainWithNewRoot(GCRoot newRoot, int numDirectRefObjs, long retainedMem) {
-		ObjTreeNode childNode;
+		ObjTreeNode parentNode;
 		if (this instanceof GCRoot)
 			return newRoot;
 		ObjTreeNode clonedChild = clone();
@@ -452,8 +452,8 @@ public abstract class ObjTreeNode implements Cloneable {
 		clonedChild.numDirectRefObjs = numDirectRefObjs;
 		clonedChild.retainedMem = retainedMem;
 		ObjTreeNode current = clonedChild;
-		while (!( ( childNode = current.getParent()) instanceof GCRoot )) {
-			ObjTreeNode clonedParent = childNode.clone();
+		while (!( ( parentNode = current.getParent()) instanceof GCRoot )) {
+			ObjTreeNode clonedParent = parentNode.clone();
 			current.parent = clonedParent;
 			current = clonedParent;
 		}

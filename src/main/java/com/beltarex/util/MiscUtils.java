@@ -1,5 +1,7 @@
 package com.beltarex.util;
 
+import com.beltarex.support.Constants;
+
 import java.io.FileNotFoundException;
 import java.io.PrintStream;
 
@@ -46,7 +48,7 @@ public class MiscUtils {
 
     /** @return the size in whole GiB (2^30 bytes), rounded up */
     public static int sizeInGCeil(long bytes) {
-        return (int) ((bytes + (1L << 30) - 1) >> 30);
+        return (int) ((bytes + Constants.ONE_GB - 1) >> 30);
     }
 
     public static int getOptNumThreadsBasedOnNumCPUs() {
@@ -69,7 +71,7 @@ public class MiscUtils {
      * default load factor of 0.75, may have at most 2^30 slots
      */
     public static boolean numFitsSingleHashArray(long n) {
-        return n <= (1L << 30) / 4 * 3;
+        return n <= Constants.ONE_GB / 4 * 3;
     }
 
     public static boolean isJdkClassName(String className) {
