@@ -384,8 +384,8 @@ class C {
             "var ENCODED_STRINGS = [\n" + C.INSERT_ENCODED_STR_LIST_HERE + "];\n\n" +
             "var ENCODED_STR_PREF = \"" + C.ENCODED_STR_PREF + "\";\n" +
             "var ENCODED_STR_SUF = \"" + C.ENCODED_STR_SUF + "\";\n" +
-            "var ENCODED_CLASS_NAME = " + (char) '\'' + C.ENCODED_CLASS_NAME + (char) '\'' + ";\n" +
-            "var ENCODED_STRING_CONST = " + (char) '\'' + C.ENCODED_STRING_CONST + (char) '\'' + ";\n\n" +
+            "var ENCODED_CLASS_NAME = " + '\'' + C.ENCODED_CLASS_NAME + '\'' + ";\n" +
+            "var ENCODED_STRING_CONST = " + '\'' + C.ENCODED_STRING_CONST + '\'' + ";\n\n" +
             "function replEncStrs(elIdNum) {\n" +
             "  var element = document.getElementById(\"" + C.SD_ID_PREF + "\" + elIdNum);\n" +
             "  replEncodedStringsRecursively(element);\n" +

@@ -22,7 +22,7 @@ public class ElementFormatter implements JFormatter {
  private boolean encodeStrings;
  private final List<String> encodedStringList = new ArrayList<String>(400);
  private final Object2IntOpenHashMap<String> encodedString2Idx = new Object2IntOpenHashMap<String>(400);
- private int nextClassId = 0;
+ private int nextEncodedStringIdx = 0;
  private int nextSDId = 0;
 
   public ElementFormatter(MemNumbers memNums, MemNumFormatter numFormatter) {
@@ -259,7 +259,7 @@ public class ElementFormatter implements JFormatter {
   }
 
   public String fmtMemLeakType(Constants.MemLeakType memLeakType) {
-    String ls = "LEAK CANDIDATE";
+    String label = "LEAK CANDIDATE";
     String hint = "";
 
     switch (memLeakType) {
@@ -268,20 +268,20 @@ public class ElementFormatter implements JFormatter {
                     "and they take considerable amount of memory.";
         break;
       case LAMBDA_INNER_CLASS:
-        ls += " - lambda inner class";
+        label += " - lambda inner class";
         hint = "This is a potential memory leak, " +
                      "because instances of lambda inner class, generated from lambda expressions " +
                      "and expected to be very short-lived, " +
                      "are reachable from a static GC root and hold a considerable amount of memory.";
         break;
       case BUILDER_NESTED_CLASS:
-        ls += " - nested Builder class";
+        label += " - nested Builder class";
         hint = "This is a potential memory leak, " +
                      "because instances of a nested Builder class, which are expected to be temporary and short-lived, " +
                      "are reachable from a static GC root and hold a considerable amount of memory.";
     }
 
-    return " " + tt("<font class=\"OvhdColorHigh\">&nbsp;" + ls + "&nbsp;</font>", hint);
+    return " " + tt("<font class=\"OvhdColorHigh\">&nbsp;" + label + "&nbsp;</font>", hint);
   }
 
   /**
@@ -315,7 +315,7 @@ public class ElementFormatter implements JFormatter {
   private int getEncodedStringIdx(String s) {
     int idx = encodedString2Idx.getInt(s);
     if (idx < 0) {
-      idx = nextClassId++;
+      idx = nextEncodedStringIdx++;
       encodedString2Idx.put(s, idx);
       encodedStringList.add(s);
     }

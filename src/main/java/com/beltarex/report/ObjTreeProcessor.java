@@ -15,22 +15,22 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 
-// 提供对象树的结构化输出功能
+// Formats object trees into rows for the report
 public class ObjTreeProcessor {
-  // 节点对象数超过父节点对象数的1500倍时，才被认为是大量引用
+  // A node counts as holding very many references only with over 1500 times its parent's objects
   private static final int MIN_SUBNODES_FOR_LEAK = 1500;
-  // 对象树的最大深度
+  // Maximum depth of the object tree
   private static final int MAX_TREE_DEPTH = 200;
 
-  private final HeapStats hs;               // 统计
-  private final ElementFormatter formatter; // 格式化元素
-  private final MemNumbers mNums;           // 相关数字
-  private final boolean oldGenOnly;         // true 代表只统计老年代
-  private final long memThreshold1; // 总对象大小的 1/7
-  private final long memThreshold2; // 总对象大小的 5/100
+  private final HeapStats hs;               // statistics
+  private final ElementFormatter formatter; // element formatter
+  private final MemNumbers mNums;           // the related sizes
+  private final boolean oldGenOnly;         // true: count the old generation only
+  private final long memThreshold1; // 1/7 of the total object size
+  private final long memThreshold2; // 5/100 of the total object size
 
-  private boolean isGCRootLive;   // GC Root 是否是存活的
-  private boolean isGCRootStatic; // GC Root 是否是静态字段
+  private boolean isGCRootLive;   // whether the GC root is live
+  private boolean isGCRootStatic; // whether the GC root is a static field
 
   public ObjTreeProcessor(HeapStats hs, ElementFormatter formatter, MemNumbers mNums, boolean oldGenOnly) {
     this.hs = hs;
@@ -39,8 +39,8 @@ public class ObjTreeProcessor {
     this.oldGenOnly = oldGenOnly;
     // Both thresholds use integer division, so they round down; e.g. a total of 700 gives 100 and
     // 35.
-    memThreshold1 = mNums.totalObjSize / 7L;                  // 总对象大小的 1/7
-    memThreshold2 = mNums.totalObjSize * 5L / 100L;           // 总对象大小的 5/100
+    memThreshold1 = mNums.totalObjSize / 7L;                  // 1/7 of the total object size
+    memThreshold2 = mNums.totalObjSize * 5L / 100L;           // 5/100 of the total object size
   }
 
   public boolean formatObjTreeNodesRecursive(ObjTreeNode node, List<ObjTreeProcessor.PrintObjTreeNode> list) {
@@ -55,22 +55,22 @@ public class ObjTreeProcessor {
     );
   }
 
-  // 对对象树的节点进行递归遍历
+  // Walks the nodes of the object tree recursively
   private boolean formatObjTreeNodesRecursive(
-      ObjTreeNode node,                                      // 当前处理的引用树的节点
-      int level,                                             // 当前引用树的深度
-      long selfRetMem,                                       // 一组节点的总内存
-      Function<ObjTreeNode, Long> getRetainedMem,     // 方法返回保留内存
-      Function<ObjTreeNode, Integer> getObjNum,             // 方法返回节点的对象数
-      List<PrintObjTreeNode> list                      // 存储被格式化过的节点的结果
+      ObjTreeNode node,                                      // the reference tree node being processed
+      int level,                                             // the current depth in the reference tree
+      long selfRetMem,                                       // the total memory of a group of nodes
+      Function<ObjTreeNode, Long> getRetainedMem,     // returns a node's retained memory
+      Function<ObjTreeNode, Integer> getObjNum,             // returns a node's object count
+      List<PrintObjTreeNode> list                      // receives the formatted nodes
   ) {
-    // 1.内存泄漏检测
-    // 是否内存泄漏
+    // Memory leak detection
+    // Whether a memory leak was found
     boolean hasLeak = false;
-    // 要打印的节点
+    // The node to print
     PrintObjTreeNode pNode = null;
 
-    // 当前处理的是 GC Root 节点（深度为 -1）
+    // The node being processed is the GC root (depth -1)
     if (level == -1) {
       // The root call arrives with level -1 and must be a GCRoot; these two flags are kept in
       // fields and read by every node below it, so they stay valid only until the next root is
@@ -78,33 +78,33 @@ public class ObjTreeProcessor {
       isGCRootLive = ((GCRoot) node).isLive();
       isGCRootStatic = ((GCRoot) node).getFirstHeapGCRoot().rootType == HeapGCRoot.RootType.JAVA_STATIC;
     } else {
-      MemLeakType leakType = null; // 未发现泄漏时为 null
+      MemLeakType leakType = null; // null when no leak is found
 
-      // 判断该子树是否是 LEAF
+      // Whether this subtree is a leaf
       boolean isLeaf = node instanceof Leaf;
-      // 判断是否存在内存泄漏
+      // Check for a memory leak
       if (isGCRootLive && !oldGenOnly) {
-        // 当前节点的所有保留内存
+        // All memory retained by the current node
         long curRetMem = node.getRetainedMemForAllGens();
 
-        // 1.1 非叶子节点，保留内存大于总对象大小的 1/7
+        // A non-leaf node retaining more than 1/7 of the total object size
         if (!isLeaf && curRetMem > memThreshold1) {
           // The product is widened to long so a large parent count times 1500 cannot overflow int;
           // e.g. a parent with 2 objects flags a child with more than 3000.
           int parentNum = node.getParent().getNumObjsForAllGens();
-          // 当前节点的对象数 > 父节点的对象数 * 1500
+          // This node's object count > the parent's object count * 1500
           if (node.getNumObjsForAllGens() > parentNum * (long) MIN_SUBNODES_FOR_LEAK) {
             hasLeak = true;
             leakType = MemLeakType.HIGH_NUM_OBJS;
           }
-        // 1.2 叶子节点，组内存大于总对象大小的 5/100，且 GC Root 是静态字段
+        // A leaf whose group memory exceeds 5/100 of the total object size, under a static GC root
         } else if (isLeaf && selfRetMem > memThreshold2 && isGCRootStatic) {
           JClass clazz = ((Leaf) node).clazz;
-          // 1.2.1 Lambda 匿名内部类
+          // Lambda anonymous inner class
           if (clazz.isInnerAnonymous() && clazz.name.contains("$$Lambda$")) {
             hasLeak = true;
             leakType = MemLeakType.LAMBDA_INNER_CLASS;
-            // 1.2.2 嵌套类
+            // Nested class
           } else if (clazz.isNested() && clazz.name.endsWith("Builder")) {
             hasLeak = true;
             leakType = MemLeakType.BUILDER_NESTED_CLASS;
@@ -125,27 +125,27 @@ public class ObjTreeProcessor {
         nodeStr += formatter.fmtMemLeakType(leakType);
       }
       pNode = new PrintObjTreeNode(nodeStr, level, leakType);
-      // 树的叶子节点，shouldOpen = true
+      // Leaves of the tree start opened
       if (node instanceof Leaf) {
         pNode.shouldOpen = true;
       }
       list.add(pNode);
     }
 
-    // 2.对象树的孩子节点进行遍历
+    // Walk the children of this node of the object tree
     List<NodeGroup> groups = groupAndSortNodes(node.getChildren(), getRetainedMem);
 
-    // 存在孩子节点
+    // Process the child groups
     int totalGroups = groups.size();
     for (int i = 0; i < totalGroups; i++) {
 
       NodeGroup group = groups.get(i);
 
-      // LEVEL < MAX_TREE_DEPTH，孩子节点的内存 >= 最小的显示内存 || 最后一个节点
+      // Below MAX_TREE_DEPTH, with at least the minimum reported memory, or the last group
       if (level < MAX_TREE_DEPTH &&
           (group.totalRetainedMem >= mNums.minReportedSize || i == totalGroups - 1)) {
 
-        // 进入下一层次的计算
+        // Descend one level
         boolean subTreeHasLeak = formatObjTreeNodesRecursive(
             group.selfNode,
             level + 1,
@@ -154,15 +154,15 @@ public class ObjTreeProcessor {
             getObjNum,
             list
         );
-        // 子树的索引
+        // Index of the subtree's row
         int idx = list.size() - 1;
 
         // A leak anywhere below marks both the last added row and this node as open, so the path
         // from the root to the leak is expanded.
         hasLeak |= subTreeHasLeak;
-        // 子树包含内存泄漏
+        // The subtree contains a memory leak
         if (subTreeHasLeak) {
-          // 将子树标记为展开
+          // Mark the subtree as opened
           list.get(idx).shouldOpen = true;
 
           if (pNode != null) {
@@ -171,11 +171,11 @@ public class ObjTreeProcessor {
         }
 
         List<ObjTreeNode> refNodes = group.refNodes;
-        // 当前层级的处理的节点个数
+        // Number of nodes to process at this level
         int refNodesSize = refNodes.size();
         for (int j = 0; j < refNodesSize; j++) {
           ObjTreeNode refNode = refNodes.get(j);
-          // 当前节点的内存大小 >= 最小的显示内存 or 最后一个
+          // At least the minimum reported memory, or the last node
           if (getRetainedMem.apply(refNode) >= mNums.minReportedSize
               || j == refNodesSize - 1) {
             // Referenced nodes go two levels below the current node, one level under their group's
@@ -253,7 +253,7 @@ public class ObjTreeProcessor {
     ArrayList<NodeGroup> nodeGroups = new ArrayList<>(4); // the lists are going to be short
     int i = 0;
     for (; i < resizedNodes.length; i++) {
-      // 增加 LEAF 的情况
+      // Leaves become groups
       ObjTreeNode node = resizedNodes[i];
       // Each Leaf starts its own group and is nulled out so the second pass sees only non-leaf
       // nodes.
@@ -293,11 +293,11 @@ public class ObjTreeProcessor {
   }
 
   public static class PrintObjTreeNode {
-    // 打印的节点的内存信息
+    // The printed node's memory information
     public final String nodeInfo;
-    // 节点深度
+    // Depth of the node
     public final int depth;
-    // 内存泄漏类型
+    // Memory leak type
     public final MemLeakType leakType;
 
     boolean shouldOpen;

@@ -263,7 +263,7 @@ public class ReportGenerator {
 
     long minReportedSizeForClass = flags.getMinReportedSizeForClass(heapStats.totalUsedHeapSize());
     // For example, a 10 MB minimum class size gives reference chains down to 1 MB.
-    long refChainMinSize = minReportedSizeForClass / 10; // ref chains use a tenth of the min reported class size
+    long refChainMinSize = minReportedSizeForClass / Constants.COLLECT_REF_CHAINS_FACTOR; // ref chains use a tenth of the min reported class size
     SelfMemObjClusterBuilder builder = new SelfMemObjClusterBuilder(heapStats);
     // String encoding is switched on only while reference chains are computed, and it is switched
     // off again before anything else is formatted.
@@ -370,7 +370,7 @@ public class ReportGenerator {
       criticalChecker.startSubsection("Reference Chains with High Retained Memory - Old Gen");
       // The old-gen view uses the total size as its base but sets the reporting threshold to 1% of
       // gen-2 size. For example, a 4 GB old gen reports roots retaining at least about 40 MB.
-      MemNumbers oldGenMemNums = new MemNumbers(memNums.totalObjSize, heapStats.allObjSizeForGen(2) / 100);
+      MemNumbers oldGenMemNums = new MemNumbers(memNums.totalObjSize, heapStats.allObjSizeForGen(Constants.GEN_OLD) / 100);
 
       printObjTreesWithRetainedMem(heapStats.sortedAggrRoots, true, oldGenMemNums, true, output);
     }
@@ -387,7 +387,7 @@ public class ReportGenerator {
     boolean leakFound = false;
 
     for (GCRoot gcRoot : roots) {
-      long retainedMem = oldGenOnly ? gcRoot.getRetainedMemInGen(2) : gcRoot.getRetainedMemForAllGens();
+      long retainedMem = oldGenOnly ? gcRoot.getRetainedMemInGen(Constants.GEN_OLD) : gcRoot.getRetainedMemForAllGens();
       // Stop at the first root below the reporting threshold, but never when it is the last
       // remaining root. So a list with a single small root still prints that root.
       if (retainedMem < memNums.minReportedSize && roots.size() - numRootsToProcess > 1) {
@@ -427,7 +427,7 @@ public class ReportGenerator {
       long totalRetainedMem2 = 0;
       for (int i = numRootsToProcess; i < roots.size(); i++) {
         GCRoot gcRoot = roots.get(i);
-        totalRetainedMem2 += oldGenOnly ? gcRoot.getRetainedMemInGen(2) : gcRoot.getRetainedMemForAllGens();
+        totalRetainedMem2 += oldGenOnly ? gcRoot.getRetainedMemInGen(Constants.GEN_OLD) : gcRoot.getRetainedMemForAllGens();
       }
       output.printTableRow("... and " + numLeftOut + " more GC roots together retaining " +
                            elementFormatter.k(totalRetainedMem2));
@@ -584,9 +584,7 @@ public class ReportGenerator {
 
   private void printObjHeaderHistogram() {
     int fixedPerObjectOverheadPerGC = heapStats.fixedPerObjectOvhd();
-    // The count is widened to long before multiplying, so large instance counts don't overflow
-    // int.
-    long totalOvhd = (long) heapStats.numAllObjs() * fixedPerObjectOverheadPerGC;
+    long totalOvhd = heapStats.numAllObjs() * fixedPerObjectOverheadPerGC;
     String ovhdText = elementFormatter.fmtOverhead(totalOvhd, CRIT_PCT_15);
     criticalChecker.startSection("Fixed per-object overhead", ovhdText,
                    "Memory is wasted due to per-object overhead of instances of some class(es).",
@@ -669,10 +667,10 @@ public class ReportGenerator {
     } else if (numObjs > highCountLimit) {
       criticalChecker.addFreeFormCriticalIssue("There are " + numObjs + " objects awaiting finalization.");
     }
-    MemNumbers platemNums =
+    MemNumbers unfinalizedMemNums =
         overheadKind == 1 ? new MemNumbers(memNums.totalObjSize, retainedMem / 100) :
         new MemNumbers(memNums.totalObjSize, memNums.minReportedSize / 10);
-    printObjTreesWithRetainedMem(heapStats.unfinalizedObjRoots, false, platemNums, false, output);
+    printObjTreesWithRetainedMem(heapStats.unfinalizedObjRoots, false, unfinalizedMemNums, false, output);
 
     criticalChecker.endSection();
   }
@@ -963,12 +961,12 @@ public class ReportGenerator {
     if (memFormatter.percentNum(badPrimitiveArrayStats.ovhd) >= critPct) {
       Adviser nettyBuffersFixAdviser =
           new NettyBuffersFixAdviser(heapStats, badPrimitiveArrClusters, elementFormatter, minReportedSize, flags, false);
-      Adviser nettyBuffersFixAdviser2 =
+      Adviser couchbaseNettyBuffersFixAdviser =
           new NettyBuffersFixAdviser(heapStats, badPrimitiveArrClusters, elementFormatter, minReportedSize, flags, true);
       Adviser sslBuffersFixAdviser =
           new SslBuffersFixAdviser(heapStats, badPrimitiveArrClusters, elementFormatter, minReportedSize, flags);
 
-      Adviser[] advisers = {nettyBuffersFixAdviser, nettyBuffersFixAdviser2, sslBuffersFixAdviser};
+      Adviser[] advisers = {nettyBuffersFixAdviser, couchbaseNettyBuffersFixAdviser, sslBuffersFixAdviser};
       for (Adviser adviser : advisers) {
         generateAndPrintAdviceIfPossible(adviser);
       }
@@ -1472,13 +1470,14 @@ public class ReportGenerator {
     long expectedNarrowPtrHeapSize = heapStats.expectedNarrowPtrHeapSize;
     long possibleSavings;
     // Narrow (4-byte) pointers are only possible with a heap below 32G
-    boolean savingPossible = expectedNarrowPtrHeapSize > 0 && expectedNarrowPtrHeapSize < (32L << 30);
+    boolean savingPossible = expectedNarrowPtrHeapSize > 0 && expectedNarrowPtrHeapSize < Constants.HEAP_MX_THRESHOLD;
     if (savingPossible) {
-      long headroomBelow32G = (32L << 30) - expectedNarrowPtrHeapSize;
+      long headroomBelow32G = Constants.HEAP_MX_THRESHOLD - expectedNarrowPtrHeapSize;
       // 1 marks a working set that would be within 10% of the 32G threshold
-      if (headroomBelow32G < (32L << 30) / 10) {
+      if (headroomBelow32G < Constants.HEAP_MX_THRESHOLD / 10) {
         // The value 1 is a sentinel for "possible but borderline". It is above 0, so the
-        // misconfiguration text still prints, and line 1437 adds the caveat.
+        // misconfiguration text still prints, and the possibleSavings == 1 branch below adds the
+        // caveat.
         possibleSavings = 1;
       } else {
         possibleSavings = currentHeapSize - expectedNarrowPtrHeapSize;

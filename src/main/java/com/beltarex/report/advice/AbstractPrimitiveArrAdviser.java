@@ -16,10 +16,10 @@ public abstract class AbstractPrimitiveArrAdviser extends Adviser {
     protected final String probClassName;
     protected final String probFieldName;
 
-    protected AbstractPrimitiveArrAdviser(HeapStats heapStats, FinalObjClusterBundle clusters, ElementFormatter objFmt,
-                                          long minReportedSize, Flags flags, String reportAdviceHref, String title,
+    protected AbstractPrimitiveArrAdviser(HeapStats heapStats, FinalObjClusterBundle clusters, ElementFormatter formatter,
+                                          long minReportedSize, Flags flags, String adviceTitle, String adviceSummary,
                                           String probClassName, String probFieldName) {
-        super(heapStats, clusters, objFmt, minReportedSize, "arrays", flags, reportAdviceHref, title);
+        super(heapStats, clusters, formatter, minReportedSize, "arrays", flags, adviceTitle, adviceSummary);
         this.probClassName = probClassName;
         this.probFieldName = probFieldName;
     }

@@ -149,9 +149,9 @@ public class BadCollsAdviser extends Adviser {
             for (boolean some: new boolean[] {false, true}) {
                 String allSomeStr = some ? "Some" : f.bold("All");
 
-                final BadCollClstrsAndOvhd clustersAndOvhd = getClustersForProblem(clusters, MANY_NULLS, some);
+                final BadCollClstrsAndOvhd manyNullsClustersAndOvhd = getClustersForProblem(clusters, MANY_NULLS, some);
                 reportProblemIfExists(
-                        clustersAndOvhd,
+                        manyNullsClustersAndOvhd,
                         allSomeStr +
                         " of the lists referenced by the data structures below contain too many " +
                         "(more than 25%) " + "null elements" + ".<br>\n" +
@@ -160,9 +160,9 @@ public class BadCollsAdviser extends Adviser {
                         "and/or whether the data is stored optimally there.",
                         () -> "");
 
-                final BadCollClstrsAndOvhd clustersAndOvhd1 = getClustersForProblem(clusters, SPARSE, some);
+                final BadCollClstrsAndOvhd sparseClustersAndOvhd = getClustersForProblem(clusters, SPARSE, some);
                 reportProblemIfExists(
-                        clustersAndOvhd1,
+                        sparseClustersAndOvhd,
                         allSomeStr + " of the collections referenced by the data structures below are " +
                         f.bold("sparse") + ".<br>\n" +
                         "In a sparse collection, just 1/3 or less of the backing array slots contain elements, " +

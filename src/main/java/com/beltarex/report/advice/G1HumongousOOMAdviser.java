@@ -11,8 +11,8 @@ import com.beltarex.util.Flags;
  * dump has many large humongous objects and a lot of garbage.
  */
 public class G1HumongousOOMAdviser extends Adviser {
-  public G1HumongousOOMAdviser(HeapStats heapStats, ElementFormatter formatter, long usedHeapSize, Flags flags) {
-    super(heapStats, null, formatter, usedHeapSize, "", flags,
+  public G1HumongousOOMAdviser(HeapStats heapStats, ElementFormatter formatter, long minReportedSize, Flags flags) {
+    super(heapStats, null, formatter, minReportedSize, "", flags,
         "Preventable problem found: OutOfMemoryError likely exacerbated by G1 Garbage Collector",
         "Preventable problem found: OutOfMemoryError");
   }

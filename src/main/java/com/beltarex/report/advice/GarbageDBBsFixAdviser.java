@@ -17,8 +17,8 @@ public class GarbageDBBsFixAdviser extends Adviser {
    * variants.
    */
   public GarbageDBBsFixAdviser(HeapStats heapStats, FinalObjClusterBundle clusters, ElementFormatter formatter,
-                               long usedHeapSize, Flags flags) {
-    super(heapStats, clusters, formatter, usedHeapSize, "DirectByteBuffers", flags,
+                               long minReportedSize, Flags flags) {
+    super(heapStats, clusters, formatter, minReportedSize, "DirectByteBuffers", flags,
           "Easy-to-fix problem found: unreachable DirectByteBuffers holding off-heap memory",
           "Easy-to-fix problem found: special kind of buffers taking much memory");
   }

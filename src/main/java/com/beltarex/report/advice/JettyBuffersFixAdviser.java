@@ -19,8 +19,8 @@ public class JettyBuffersFixAdviser extends Adviser {
    * header cache size.
    */
   public JettyBuffersFixAdviser(HeapStats heapStats, FinalObjClusterBundle clusters, ElementFormatter formatter,
-                                long usedHeapSize, Flags flags) {
-    super(heapStats, clusters, formatter, usedHeapSize, "arrays", flags,
+                                long minReportedSize, Flags flags) {
+    super(heapStats, clusters, formatter, minReportedSize, "arrays", flags,
         "Easy-to-fix problem found: underutilized Jetty HTTP Header Cache",
         "Easy-to-fix problem found: underutilized cache somewhere");
   }

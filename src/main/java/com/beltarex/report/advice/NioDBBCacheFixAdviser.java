@@ -19,9 +19,9 @@ public class NioDBBCacheFixAdviser extends Adviser {
   public NioDBBCacheFixAdviser(HeapStats stats,
                         FinalObjClusterBundle clusters,
                         ElementFormatter formatter,
-                        long usedHeap,
+                        long minReportedSize,
                         Flags flags) {
-    super(stats, clusters, formatter, usedHeap,
+    super(stats, clusters, formatter, minReportedSize,
       "DirectByteBuffers",
       flags,
       "Easy-to-fix problem found: special kind of DirectByteBuffers taking much off-heap memory",

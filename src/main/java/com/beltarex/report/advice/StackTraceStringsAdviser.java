@@ -23,9 +23,9 @@ public class StackTraceStringsAdviser extends Adviser {
   public StackTraceStringsAdviser(HeapStats stats,
                         FinalObjClusterBundle clusters,
                         ElementFormatter formatter,
-                        long usedHeap,
+                        long minReportedSize,
                         Flags flags) {
-    super(stats, clusters, formatter, usedHeap,
+    super(stats, clusters, formatter, minReportedSize,
       "strings",
       flags,
       "Preventable problem found: numerous strings looking like exception stack traces",
