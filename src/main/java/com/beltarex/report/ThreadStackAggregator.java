@@ -143,17 +143,17 @@ public class ThreadStackAggregator
         List<List<JThread>> threadsWithIdenticalStackGrouped = new ArrayList<>();
         List<JThread> candidates = new ArrayList<>(threadTable.values());
         while (!candidates.isEmpty()) {
-            List<JThread> thisThreadGenList = new ArrayList<>(2);
-            threadsWithIdenticalStackGrouped.add(thisThreadGenList);
+            List<JThread> sameStackThreads = new ArrayList<>(2);
+            threadsWithIdenticalStackGrouped.add(sameStackThreads);
             JThread thread = candidates.remove(0);
-            thisThreadGenList.add(thread);
+            sameStackThreads.add(thread);
             MethodFrame[] stackTrace = thread.stackTrace;
             for (int i = 0; i < candidates.size(); i++) {
                 JThread thread2 = candidates.get(i);
                 if (stacksEqual(thread2.stackTrace, stackTrace)) {
                     // Removal shifts later elements left, so i is stepped back to avoid skipping
                     // the next candidate.
-                    thisThreadGenList.add(candidates.remove(i));
+                    sameStackThreads.add(candidates.remove(i));
                     i--;
                 }
             }

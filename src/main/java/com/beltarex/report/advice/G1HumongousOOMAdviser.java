@@ -3,6 +3,7 @@ package com.beltarex.report.advice;
 import com.beltarex.report.ElementFormatter;
 import com.beltarex.stats.HeapStats;
 import com.beltarex.stats.HumongousObjStats;
+import com.beltarex.support.JTypes;
 import com.beltarex.support.ObjTreeNode;
 import com.beltarex.util.Flags;
 
@@ -52,7 +53,7 @@ public class G1HumongousOOMAdviser extends Adviser {
 
     // Find the garbage "int[]" tree
     for (ObjTreeNode child : unreachableTree.getChildren())
-      if (child instanceof ObjTreeNode.Leaf && child.clazz.primitiveArrSigId == 4) {
+      if (child instanceof ObjTreeNode.Leaf && child.clazz.primitiveArrSigId == JTypes.PRIM_SIG_ID_INT) {
         intArrGarbageSize = child.getRetainedMemForAllGens();
         nIntArrGarbageObjs = child.getNumObjsForAllGens();
         break;

@@ -4,6 +4,7 @@ import com.beltarex.report.ElementFormatter;
 import com.beltarex.stats.FinalObjCluster;
 import com.beltarex.stats.FinalObjClusterBundle;
 import com.beltarex.stats.HeapStats;
+import com.beltarex.support.Constants;
 import com.beltarex.support.ObjTreeNode;
 import com.beltarex.util.Flags;
 
@@ -51,7 +52,7 @@ public class JacksonCodecFixAdviser extends Adviser {
       } else if (aggr instanceof ObjTreeNode.GCRootUnreachable && c.extra instanceof String && c.extra.equals("int[]")) {
         // Average length is total bytes divided by object count, divided by 4 bytes per int; for
         // example, 40 MB over 10 arrays gives about 1,048,576 elements, which is within range.
-        int avgArrLen = (int) (c.totalSizeOrOvhd / c.nObjects / 4);
+        int avgArrLen = (int) (c.totalSizeOrOvhd / c.nObjects / Constants.INT_SIZE_IN_BYTES);
         if (avgArrLen >= AVG_INT_ARRAY_LEN_LOW_THRESHOLD && avgArrLen <= AVG_INT_ARRAY_LEN_HIGH_THRESHOLD)
           cInts = c;
       }

@@ -84,7 +84,7 @@ public class JettyBuffersFixAdviser extends Adviser {
 
     // Savings are the key arrays' size scaled by the fraction of slots removed; for example, going
     // from 1024 to 256 slots keeps 3/4 of totalSize as savings.
-    long savings = (long) ((double) totalSize * (double) (minOldN - minNewN)  / (double) minOldN);
+    long savings = (long) ((double) totalSize * (minOldN - minNewN)  / minOldN);
     // The times-4 factor presumably stands for the other per-trie arrays (_value, _tree) named in
     // the message.
     savings *= 4;
