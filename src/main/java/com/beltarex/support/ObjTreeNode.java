@@ -242,9 +242,7 @@ public abstract class ObjTreeNode implements Cloneable {
 	}
 
 	public long getRetainedMemInOldGen() {
-		// Reads the slot for generation 2, that is start index + 1.
-		int index = -numDirectRefObjs + Constants.GEN_OLD - 1;
-		return clazz.heap.retainedMemByNodeAndGen.getLong(index);
+		return getRetainedMemInGen(Constants.GEN_OLD);
 	}
 
 	public long getRetainedMemInGen(int gen) {
@@ -276,8 +274,7 @@ public abstract class ObjTreeNode implements Cloneable {
 	}
 
 	public int getNumObjsInOldGen() {
-		int index = -numDirectRefObjs + Constants.GEN_OLD - 1;
-		return clazz.heap.numDirectRefObjsByNodeAndGen.getInt(index);
+		return getNumObjsInGen(Constants.GEN_OLD);
 	}
 
 	public int getNumObjsInGen(int gen) {
